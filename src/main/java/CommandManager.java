@@ -17,6 +17,7 @@ public final class CommandManager extends GameCanvas implements CommandListener
     public GameMIDlet midlet = null;
     private boolean ignoreShow = false;
     private boolean redTextPaused = false;
+    private boolean commandsEnabled = true;
 /**
  * Komandoak hasi
  */
@@ -50,7 +51,7 @@ public final class CommandManager extends GameCanvas implements CommandListener
             // -1 and -4 are taken as the left and right soft keys. Their repeats and releases are
             // dropped, so the midlet only gets the command.
             if(keyCode == -1) {
-                if(leftCommand != null)
+                if(leftCommand != null && commandsEnabled)
                     midlet.handleCommand(leftCommand);
             }
             else if(keyCode == -4)
@@ -108,7 +109,7 @@ public final class CommandManager extends GameCanvas implements CommandListener
         }
     }
     
-    public final void setSoftKey(Command cmd,Image icon) {
+    public final void addCommand(Command cmd,Image icon) {
         // The command type chooses the side. Screen, item, OK and help go left, stop, cancel, back
         // and exit go right, and a new command replaces the old one.
         switch(cmd.getCommandType()) {
@@ -135,7 +136,7 @@ public final class CommandManager extends GameCanvas implements CommandListener
     /**
      * This clears whichever command holds that side, even if it is not cmd.
      */
-    public final void clearSoftKey(Command cmd) {
+    public final void removeCommand(Command cmd) {
         switch(cmd.getCommandType()) {
             case Command.SCREEN:
             case Command.ITEM:
@@ -157,13 +158,21 @@ public final class CommandManager extends GameCanvas implements CommandListener
         
     }
     
+    /**
+     * While commands are off, the left soft key does nothing; the right one still reaches the
+     * midlet, so a running request can be cancelled.
+     */
+    public final void setCommandsEnabled(boolean enabled) {
+        commandsEnabled = enabled;
+    }
+    
     private void drawSoftKeys(Graphics g) {
         int SPW = GameMIDlet.screenHeight - 2;
         // Drawing is clipped to a bottom strip one font height plus 6 pixels tall. This runs after
         // paintScreen, so the labels sit on top.
         g.setClip(0,GameMIDlet.screenHeight-(labelFont.getHeight()+2+4),GameMIDlet.screenWidth,labelFont.getHeight()+2+4);
         g.setFont(labelFont);
-        if(leftCommand != null) {
+        if(leftCommand != null && commandsEnabled) {
             if(leftIcon != null) {
               g.drawImage(leftIcon,2,SPW,Graphics.LEFT|Graphics.BOTTOM);
             } else {

@@ -34,7 +34,7 @@ public class Glass extends GameMIDlet implements GameScreen {
     public CountScreen pointsScreen;
     private TimeScreen distanceScreen;
     private RewardScreen rewardScreen;
-    private Screen activeScreen;
+    private Meter activeScreen;
     private int frameTimer;
     private boolean needsRedraw;
     private long lastFrameTime;
@@ -91,7 +91,7 @@ public class Glass extends GameMIDlet implements GameScreen {
     }
 
     protected final void initGame() {
-        GameStore.setValue(10, 1);
+        Globals.setSetting(10, 1);
         keyLog = new byte[128];
         random = new Random();
         sineTable = new int[256];
@@ -151,7 +151,7 @@ public class Glass extends GameMIDlet implements GameScreen {
     protected final void loadSettings() {
         // Read order must match saveSettings exactly; a short or missing record throws and marks
         // the game as not saved.
-        DataInputStream ds = GameStore.openInput("s");
+        DataInputStream ds = Globals.openInput("s");
         try {
             unlockedCount = ds.readInt();
             stageCount = ds.readInt();
@@ -166,16 +166,16 @@ public class Glass extends GameMIDlet implements GameScreen {
             }
             freshGame = false;
             tutorialDone = ds.readBoolean();
-            GameStore.closeRecord();
+            Globals.closeStore();
             roundScore = 0;
-            GameStore.setValue(10, 0);
+            Globals.setSetting(10, 0);
         } catch (Exception e) {
-            GameStore.setValue(10, 1);
+            Globals.setSetting(10, 1);
         }
     }
 
     protected final void saveSettings() {
-        DataOutputStream dos = GameStore.openOutput("s");
+        DataOutputStream dos = Globals.openOutput("s");
         try {
             dos.writeInt(unlockedCount);
             dos.writeInt(stageCount);
@@ -190,25 +190,25 @@ public class Glass extends GameMIDlet implements GameScreen {
                 dos.writeByte(slotOrder[i]);
             }
             dos.writeBoolean(tutorialDone);
-            GameStore.closeRecord();
+            Globals.closeStore();
         } catch (Exception e) {
         }
     }
 
     protected final void saveBest() {
-        DataOutputStream dos = GameStore.openOutput("a");
+        DataOutputStream dos = Globals.openOutput("a");
         try {
             dos.writeInt(bestScore);
-            GameStore.closeRecord();
+            Globals.closeStore();
         } catch (Exception e) {
         }
     }
 
     protected final void loadBest() {
-        DataInputStream ds = GameStore.openInput("a");
+        DataInputStream ds = Globals.openInput("a");
         try {
             bestScore = ds.readInt();
-            GameStore.closeRecord();
+            Globals.closeStore();
         } catch (Exception e) {
         }
     }
@@ -245,7 +245,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                 shouldSplash = false;
                 inputReceived = false; // Reset for next screen
 
-                if (GameStore.getValue(3) == 0) {
+                if (Globals.getSetting(3) == 0) {
                     sound.play(-2147483643, 1);
                 }
             }
@@ -325,10 +325,10 @@ public class Glass extends GameMIDlet implements GameScreen {
 
         switch (currentScreen) {
             case 2:
-                GameDisplay.scroll(0);
+                Dialog.scroll(0);
                 break;
             case 3:
-                GameDisplay.scroll(0);
+                Dialog.scroll(0);
                 if (stateTimer < 1000) {
                     stateTimer += tick;
                     if (stateTimer >= 1000) {
@@ -588,7 +588,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                 case 12:
                     messageShown = false;
                     gaugeTimer = 0;
-                    activeScreen.start();
+                    activeScreen.enter();
                     break;
                 case 15:
                     baselineY = GameMIDlet.screenHeight >> 1;
@@ -780,7 +780,7 @@ public class Glass extends GameMIDlet implements GameScreen {
     protected final void refreshSoundForScreen() {
         // The tune plays only on a switch from off to on, not each time settings are applied.
         boolean prev = soundOn;
-        int sndVal = GameStore.getValue(3);
+        int sndVal = Globals.getSetting(3);
         if (sndVal == 0) {
             soundOn = true;
         } else {
@@ -798,8 +798,8 @@ public class Glass extends GameMIDlet implements GameScreen {
         exitRequested = false;
         // Value 10 set to 1 means there is no saved game or it was discarded; only the summary can
         // be shown then.
-        if (GameStore.getValue(10) == 1) {
-            if (GameStore.summaryEnabled) {
+        if (Globals.getSetting(10) == 1) {
+            if (Globals.summaryEnabled) {
                 sound.stop();
                 if (currentScreen == 0) pendingScreen = 200;
                 nextScreen = 3;
@@ -807,7 +807,7 @@ public class Glass extends GameMIDlet implements GameScreen {
         } else {
             // Value 9 set to 1 means continue; otherwise a new game starts and the saved record is
             // removed.
-            if (GameStore.getValue(9) == 1) {
+            if (Globals.getSetting(9) == 1) {
                 sound.stop();
                 // The first resume of a continued game goes to slot selection; later resumes
                 // restore the message and commands of the current screen.
@@ -818,8 +818,8 @@ public class Glass extends GameMIDlet implements GameScreen {
                     playScreenMusic();
                 } else {
                     updateCommands();
-                    if (GameDisplay.messagePending) {
-                        showMessage(GameDisplay.pendingText);
+                    if (Dialog.messagePending) {
+                        showMessage(Dialog.pendingText);
                     }
                     // The frame clock is reset so the time spent in the background is not replayed
                     // as one frame.
@@ -827,11 +827,11 @@ public class Glass extends GameMIDlet implements GameScreen {
                     nextScreen = 0;
                     playScreenMusic();
                 }
-                GameStore.setValue(10, 0);
+                Globals.setSetting(10, 0);
             } else {
                 newGame();
                 deleteSaves();
-                GameStore.setValue(10, 0);
+                Globals.setSetting(10, 0);
                 startedOnce = true;
                 nextScreen = 0;
             }
@@ -940,14 +940,14 @@ public class Glass extends GameMIDlet implements GameScreen {
                 menu.show(2);
                 break;
             case 3:
-                if (GameStore.summaryEnabled) {
-                    commandBar.removeCommand(okCommand);
+                if (Globals.summaryEnabled) {
+                    if (okCommand != null) commandBar.removeCommand(okCommand);
                     summaryScreen.messageText = ResourceStore.getFormattedString(
                             119, new String[]{
-                                new StringBuffer().append("").append(scoreBoard.getScores(0, 0)[0]).toString(),
+                                new StringBuffer().append("").append(scoreBoard.getRow(0, 0)[0]).toString(),
                                 new StringBuffer().append("").append(bestScore).toString()
                             });
-                    GameStore.showScreen(6);
+                    menu.show(6);
                 }
                 break;
         }
@@ -979,7 +979,7 @@ public class Glass extends GameMIDlet implements GameScreen {
             case 11:
             case 12:
                 if (needsRedraw) {
-                    activeScreen.paint(g);
+                    activeScreen.render(g);
                     if (messageShown) {
                         paintBorder(g);
                     }
@@ -1172,8 +1172,8 @@ public class Glass extends GameMIDlet implements GameScreen {
         g.setColor(0xffffff);
         g.fillRect(6, 21, Glass.screenWidth - 10 - 2, Glass.screenHeight - 40 - 2);
         g.setClip(0, 0, Glass.screenWidth, Glass.screenHeight);
-        GameDisplay.scroll(0);
-        GameDisplay.paint(g);
+        Dialog.scroll(0);
+        Dialog.paint(g);
     }
 
     /**
@@ -1253,9 +1253,9 @@ public class Glass extends GameMIDlet implements GameScreen {
         // the message, while select or 11 closes it once it is at its end.
         if (key == 4 || key == 8 || key == 11) {
             // Key 11 closes the box even when text remains, so a soft key always dismisses.
-            if (GameDisplay.isAtEnd() || key == 11) {
+            if (Dialog.isAtEnd() || key == 11) {
                 if (key == 8 || key == 11) {
-                    GameDisplay.dismiss();
+                    Dialog.dismiss();
                     messageShown = false;
                     switch (currentScreen) {
                         case 2:
@@ -1299,7 +1299,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                                     resetStageCounters();
                                 }
                                 if (!cheatEnabled)
-                                    scoreBoard.submit(0, new int[]{roundScore, bestScore}, "");
+                                    scoreBoard.submitScore(0, new int[]{roundScore, bestScore}, "");
                             } else {
                                 confirmStep = 1;
                             }
@@ -1342,7 +1342,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                             // gone, so resume starts a new game.
                             nextScreen = 2;
                             // Clear the saved game
-                            GameStore.setValue(10, 1);
+                            Globals.setSetting(10, 1);
                             deleteSaves();
                             break;
                     }
@@ -1351,10 +1351,10 @@ public class Glass extends GameMIDlet implements GameScreen {
                     updateCommands();
                 }
             } else {
-                GameDisplay.scroll(1);
+                Dialog.scroll(1);
             }
         } else if (key == 0) {
-            GameDisplay.scroll(-1);
+            Dialog.scroll(-1);
         }
     }
 
@@ -1409,7 +1409,7 @@ public class Glass extends GameMIDlet implements GameScreen {
             case 15:
                 if (cmd == okCommand) {
                     if (menuPhase == 2) {
-                        GameDisplay.dismiss();
+                        Dialog.dismiss();
                         messageShown = false;
                         menuPhase = 1;
                         updateCommands();
@@ -1742,7 +1742,7 @@ public class Glass extends GameMIDlet implements GameScreen {
             case 11:
             case 12:
                 if (activeScreen != null) {
-                    activeScreen.release();
+                    activeScreen.exit();
                     activeScreen = null;
                 }
                 break;
@@ -2234,7 +2234,7 @@ public class Glass extends GameMIDlet implements GameScreen {
     }
 
     public final void finishRound() {
-        if (GameStore.scoringEnabled) {
+        if (Globals.onlineEnabled) {
             int i_tmp = 0;
             int i_tmp2 = 0;
             switch (currentScreen) {
@@ -2256,7 +2256,7 @@ public class Glass extends GameMIDlet implements GameScreen {
             // Larger i_tmp shrinks the subtracted term, so a better score gives a higher result.
             int result = i_tmp2 / 450 - 7 * i_tmp2 / (3600 + 24 * i_tmp);
             if (!cheatEnabled)
-                scoreBoard.submit(-1, new int[]{result}, "");
+                scoreBoard.submitScore(-1, new int[]{result}, "");
         }
         roundScore += activeScreen.score;
         // Rounds follow screenSequence; after the last one the result screen 17 follows.
@@ -2325,8 +2325,8 @@ public class Glass extends GameMIDlet implements GameScreen {
         // message is open.
         backCommand = new Command(ResourceStore.getString(5), Command.OK, 1);
         commandBar.addCommand(backCommand, null);
-        GameDisplay.open(6, 21, Glass.screenWidth - 10 - 2, Glass.screenHeight - 40 - 2, 0, 1, new int[]{0xff000000, 0x0, 0x0});
-        GameDisplay.setText(argMsg);
+        Dialog.open(6, 21, Glass.screenWidth - 10 - 2, Glass.screenHeight - 40 - 2, 0, 1, new int[]{0xff000000, 0x0, 0x0});
+        Dialog.setText(argMsg);
         messageShown = true;
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public final class LeaderboardController implements Screen, Runnable {
+public final class LeaderboardController implements GameScreen, Runnable {
 
     // local-only mode: scores are kept on the device and never sent to the server
     private boolean offline = !Globals.onlineEnabled;
@@ -158,10 +158,10 @@ public final class LeaderboardController implements Screen, Runnable {
     }
 
     /**
-     * Pending screen changes are applied here, on the pointer path, rather than at the moment they
+     * Pending screen changes are applied here, on the frame path, rather than at the moment they
      * are requested.
      */
-    public final void handlePointer(int x, int y) {
+    public final void updateGame(int x, int y) {
         if (offline) {
             if (state[RENDER_MODE] != 0) {
                 showMessage();
@@ -172,7 +172,7 @@ public final class LeaderboardController implements Screen, Runnable {
                 exitRequested = false;
                 return;
             }
-            screen.handlePointer(x, y);
+            screen.updateGame(x, y);
             return;
         }
         // Online, a change is applied only while repaintNeeded is set; showState clears it.
@@ -188,14 +188,14 @@ public final class LeaderboardController implements Screen, Runnable {
             exitRequested = false;
             return;
         }
-        screen.handlePointer(x, y);
+        screen.updateGame(x, y);
     }
 
-    public final void releaseResources() {
+    public final void processPending() {
         if (offline) {
             if (state[EXIT_SCREEN] != 0) {
                 screen.setMode(2, state[DISPLAY_MODE]);
-                screen.switchTo(state[EXIT_SCREEN]);
+                screen.show(state[EXIT_SCREEN]);
                 state[EXIT_SCREEN] = 0;
                 return;
             }
@@ -213,17 +213,17 @@ public final class LeaderboardController implements Screen, Runnable {
 
             commands = null;
             screen.setMode(2, state[DISPLAY_MODE]);
-            screen.switchTo(state[EXIT_SCREEN]);
+            screen.show(state[EXIT_SCREEN]);
             state[EXIT_SCREEN] = 0;
             System.gc();
         }
     }
 
-    public final void paint(Graphics g, boolean onTop) {
+    public final void paintScreen(Graphics g, boolean onTop) {
         Dialog.paint(g);
     }
 
-    public final void commandAction(Command c) {
+    public final void onCommand(Command c) {
         if (offline) {
             switch (c.getCommandType()) {
                 case 2:
@@ -231,7 +231,7 @@ public final class LeaderboardController implements Screen, Runnable {
                     // On the name entry screen these commands go to the display instead of going
                     // back.
                     if (state[PREV_STATE] == 46) {
-                        screen.commandAction(c);
+                        screen.onCommand(c);
                         return;
                     }
                     state[RENDER_MODE] = state[GUI_STATE];
@@ -264,7 +264,7 @@ public final class LeaderboardController implements Screen, Runnable {
                     state[RENDER_MODE] = state[GUI_STATE];
                     break;
                 }
-                screen.commandAction(c);
+                screen.onCommand(c);
                 break;
             case 4 :
                 exitRequested = true;
@@ -276,7 +276,7 @@ public final class LeaderboardController implements Screen, Runnable {
         repaintNeeded = true;
     }
 
-    public final void refresh() {
+    public final void onResume() {
         if (offline) {
             if (Globals.getSetting(11) == 1) {
                 rankShown = false;
@@ -303,12 +303,12 @@ public final class LeaderboardController implements Screen, Runnable {
         }
     }
 
-    public final void handleKey(int keyCode, int gameAction) {
+    public final void handleKeyPressed(int keyCode, int gameAction) {
         if (offline) {
             // Key 53 or FIRE goes on only on the level list; everywhere else, the name entry
             // included, the display gets the key.
             if ((keyCode != 53 && gameAction != 8) || state[PREV_STATE] == 46) {
-                screen.handleKey(keyCode, gameAction);
+                screen.handleKeyPressed(keyCode, gameAction);
                 return;
             }
             if (state[PREV_STATE] == 45) {
@@ -321,11 +321,11 @@ public final class LeaderboardController implements Screen, Runnable {
                 exitRequested = true;
                 return;
             }
-            screen.handleKey(keyCode, gameAction);
+            screen.handleKeyPressed(keyCode, gameAction);
         }
     }
 
-    public final void onKeyRepeat(int keyCode, int gameAction) {
+    public final void handleKeyReleased(int keyCode, int gameAction) {
     }
 
     // level -1 returns the total score
@@ -435,7 +435,7 @@ public final class LeaderboardController implements Screen, Runnable {
                 }
 
                 his = hc.openDataInputStream();
-                // The reply is read under the same lock that handlePointer takes for showState, so
+                // The reply is read under the same lock that updateGame takes for showState, so
                 // the state and texts never change while a screen is being built from them.
                 synchronized (this) {
                     // After a cancel the reply is not read at all, and the loop ends.

@@ -132,7 +132,7 @@ public final class ResourceStore
 
       fileOffsets = new int[strings.length];
 
-      selectLocale(Settings.getInt(2));
+      selectLocale(Globals.getSetting(2));
     }
     catch (Exception e)
     {
@@ -586,42 +586,42 @@ public final class ResourceStore
           switch (s.readByte())
           {
           case 1:
-            Settings.tag1Text = s.readUTF();
+            Globals.serverUrl = s.readUTF();
 
             break;
 
           case 2:
-            Settings.tag2Text = s.readUTF();
+            Globals.clientInfo = s.readUTF();
 
             break;
 
           case 3:
-            Settings.tag3Flag = s.readBoolean();
+            Globals.onlineEnabled = s.readBoolean();
 
             break;
             
           case 4:
-            Settings.tag4Text = s.readUTF();
+            Globals.deviceInfo = s.readUTF();
 
             break;
 
           case 5:
-            Settings.tag5Text = s.readUTF();
+            Globals.inputDefault = s.readUTF();
 
             break;
 
           case 6:
-            Settings.tag6Flag = s.readBoolean();
+            Globals.summaryEnabled = s.readBoolean();
 
             break;
             
           case 7:
-            Settings.tag7Text = s.readUTF();
+            Globals.tag7Text = s.readUTF();
 
             break;
 
           case 8:
-            Settings.tag8Text = s.readUTF();
+            Globals.tag8Text = s.readUTF();
 
             break;
           }

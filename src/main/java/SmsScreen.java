@@ -201,11 +201,11 @@ public final class SmsScreen implements GameScreen, CommandListener
       break;
     }
 
-    canvas.setCommands(1, 1, commands);
+    canvas.setupScreen(1, 1, commands);
 
-    MessageBox.setup(null, ResourceStore.getString(msgId), 0, 0, 0, -1, -1, null);
+    Dialog.open(null, ResourceStore.getString(msgId), 0, 0, 0, -1, -1, null);
 
-    MessageBox.setText(message);
+    Dialog.setText(message);
 
     // The message is cleared so stale text does not carry into the next state.
     message = "";
@@ -218,7 +218,7 @@ public final class SmsScreen implements GameScreen, CommandListener
   /**
    * Restores the state after displaying a form
    */
-  public final void restoreState()
+  public final void processPending()
   {
     // Only acts when state 2 was requested; that state hides the message box until it is restored.
     if (pendingState != 0)
@@ -229,11 +229,11 @@ public final class SmsScreen implements GameScreen, CommandListener
           menu.removeCommand(commands[i]);
       }
 
-      canvas.setStyles(2, menuStyle);
+      canvas.setMode(2, menuStyle);
 
-      canvas.setState(pendingState);
+      canvas.show(pendingState);
 
-      canvas.restoreState();
+      canvas.processPending();
 
       menuStyle = 4;
 
@@ -244,7 +244,7 @@ public final class SmsScreen implements GameScreen, CommandListener
   /**
    * Opens the menu
    */
-  public final void openMenu()
+  public final void onResume()
   {
     state = 3;
   }
@@ -252,7 +252,7 @@ public final class SmsScreen implements GameScreen, CommandListener
   /**
    * Updates the screen
    */
-  public final void update(int t, int d)
+  public final void updateGame(int t, int d)
   {
     // A state change requested by commands or keys is applied on the next update, on the game loop
     // thread.
@@ -281,22 +281,22 @@ public final class SmsScreen implements GameScreen, CommandListener
       return;
     }
 
-    canvas.update(t, d);
+    canvas.updateGame(t, d);
   }
 
   /**
    * Renders the screen
    */
-  public final void render(Graphics g, boolean drawBorder)
+  public final void paintScreen(Graphics g, boolean drawBorder)
   {
     if (pendingState != 2)
-      MessageBox.paint(g);
+      Dialog.paint(g);
   }
 
   /**
    * Handles key presses
    */
-  public final void keyPressed(int key, int action)
+  public final void handleKeyPressed(int key, int action)
   {
     // Key 5 and fire both act as the confirm action, and the key is not passed to the canvas.
     if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE)
@@ -305,21 +305,21 @@ public final class SmsScreen implements GameScreen, CommandListener
     }
     else
     {
-      canvas.keyPressed(key, action);
+      canvas.handleKeyPressed(key, action);
     }
   }
 
   /**
    * Handles key releases
    */
-  public final void keyReleased(int key, int action)
+  public final void handleKeyReleased(int key, int action)
   {
   }
 
   /**
    * Handles commands
    */
-  public final void handleCommand(Command c)
+  public final void onCommand(Command c)
   {
     switch (c.getCommandType())
     {

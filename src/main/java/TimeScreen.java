@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TimeScreen extends Meter
 {
-    Sprite mascot;
     int[] layout = new int[8];
    
     /*
@@ -33,10 +32,13 @@ public final class TimeScreen extends Meter
     private int eventType;
     private int eventTimer =0;
      private int spawnTimer=0;
-     private int phaseTimer;
      private int[] levelThresholds = {2000,5000,10000,20000,40000,100000};
      Sprite[] decorSprites;
    Sprite[] sprites;
+
+    TimeScreen(Glass glass) {
+        super(glass);
+    }
 
     final void enter()
     {        
@@ -54,7 +56,7 @@ public final class TimeScreen extends Meter
             itemLanes=new int[10];//kalearen zenbakia (posizioa)
             itemStates=new int[10];//egoera bereko zenbakia (ondo; gaizki; okerra)
             itemTimers=new int[10];//denborenean zer denbora pasata dagoen
-            layout[7]=glass.levelIndex;
+            layout[7]=glass.unlockedCount;
        
         decorSprites = new Sprite[11];
         sprites = new Sprite[16];
@@ -74,30 +76,30 @@ public final class TimeScreen extends Meter
         sprites[2]=glass.sprites[28];
         sprites[3]=glass.sprites[29];
         sprites[4]=glass.sprites[30];
-         for(int i = 0; i < 5; i++)sprites[i].p_faster(0,false,true);
+         for(int i = 0; i < 5; i++)sprites[i].startAnimation(0,false,true);
         sprites[6]=glass.sprites[31];
-        sprites[6].p_faster(0,false,false);
+        sprites[6].startAnimation(0,false,false);
         sprites[5]=glass.sprites[32];
-        sprites[5].p_faster(0,true,true);
+        sprites[5].startAnimation(0,true,true);
         sprites[15]=glass.sprites[33];
-        sprites[15].p_faster(0,true, true);
+        sprites[15].startAnimation(0,true, true);
         sprites[15].setAnimation(2);
         sprites[14]=glass.sprites[34];
-        sprites[14].p_faster(0,true,true);
+        sprites[14].startAnimation(0,true,true);
         sprites[8]=glass.sprites[35];
-        sprites[8].p_faster(0,true,true);
+        sprites[8].startAnimation(0,true,true);
         sprites[9]=glass.sprites[36];
-        sprites[9].p_faster(0,false,false);
+        sprites[9].startAnimation(0,false,false);
         sprites[10]=glass.sprites[37];
-        sprites[10].p_faster(0,false,false);
+        sprites[10].startAnimation(0,false,false);
          sprites[11]=glass.sprites[38];
-        sprites[11].p_faster(0,false,false);
+        sprites[11].startAnimation(0,false,false);
          sprites[12]=glass.sprites[39];
-        sprites[12].p_faster(0,false,false);
+        sprites[12].startAnimation(0,false,false);
          sprites[13]=glass.sprites[40];
-        sprites[13].p_faster(0,false,false);
+        sprites[13].startAnimation(0,false,false);
         sprites[7]=glass.sprites[41];
-        sprites[7].p_faster(0,true,true);
+        sprites[7].startAnimation(0,true,true);
         layout[4] = 2 * Glass.screenHeight / 5;
         // The centre point sits two thirds of the way down from the horizon, raised by half an
         // item sprite. With height 200 the horizon is at 80 and the centre at 120 minus that half.
@@ -110,7 +112,7 @@ public final class TimeScreen extends Meter
         layout[2] = t<q?t:q;
       
      
-         if(glass.messagesEnabled) glass.showMessage(ResourceStore.getString(52));
+         if(glass.freshGame) glass.showMessage(ResourceStore.getString(52));
         state=0;
     }
     
@@ -140,7 +142,7 @@ public final class TimeScreen extends Meter
                         layout[1]--;
                     else
                         layout[1]=0;
-                    sprites[layout[1]].p_faster(0,false,true);
+                    sprites[layout[1]].startAnimation(0,false,true);
                    
                 }
                 
@@ -151,33 +153,11 @@ public final class TimeScreen extends Meter
                 updateItems(timeIncrement);
                 // Once time passes parameter 22, the result percent is score over parameter 24,
                 // capped at 100.
-                if(layout[6]>glass.getParameter(22)){
-                    phaseTimer=0;
-                    percent=(score*100)/glass.getParameter(24);
-                    if(percent>100)
-                        percent=100;
-                    
-                    state++;
-                   mascot.setAnimation(0);
-                }
+                if(layout[6]>glass.tableValue(22))
+                    finish(glass.tableValue(24));
                 break;
                case 1:
-                   phaseTimer+=timeIncrement;
-                if(phaseTimer>2000)
-                    glass.advanceGauge(timeIncrement);
-                else if(phaseTimer>1000&&mascot.animation==0){
-                    int  thirdTarget=(glass.getParameter(24)/3);
-                    // Lortutako maila parametro hauen bidez kalkulatzen da
-                    if(score>=2*thirdTarget){
-                        mascot.setAnimation(1);
-                        glass.spawnParticles(14);
-                    }
-                    else if(score>=thirdTarget)
-                        mascot.setAnimation(1);
-                    else
-                        mascot.setAnimation(2);
-                }
-                glass.updateParticles(timeIncrement);
+                updateResult(timeIncrement,glass.tableValue(24));
                 break;
                 
         }
@@ -205,7 +185,7 @@ public final class TimeScreen extends Meter
             // With parameter 28 at 100, slot is 200. Above 2200 gives state 1, 1801..2200 state 5,
             // 1601..1800 state 4, 1401..1600 state 3, anything lower state 2. Only states 5 and 4
             // score.
-            int slot=200*glass.getParameter(28)/100;
+            int slot=200*glass.tableValue(28)/100;
             int e=0;
             
             if(BEST>2000+slot){
@@ -229,12 +209,12 @@ public final class TimeScreen extends Meter
                 mascot.setAnimation(2);
             }
             
-            score+=e*glass.getParameter(29)/100;
+            score+=e*glass.tableValue(29)/100;
             score=java.lang.Math.max(0,score);
             
             itemTimers[index]=0;
             int c=0;
-             if((c=glass.getParameter(23))> 0){
+             if((c=glass.tableValue(23))> 0){
                             // bonusPoints is added to every item's advance per update, so each
                             // judged press makes later items move faster when parameter 23 is
                             // above zero.
@@ -264,7 +244,7 @@ public final class TimeScreen extends Meter
         } else if(keyCode==10) {
             if(glass.cheatEnabled) {
                 phaseTimer=0;
-                percent=100;
+                charge=100;
                 state=1;
                 return;
             }
@@ -299,16 +279,16 @@ public final class TimeScreen extends Meter
                     meterY+=4;
                 }
                 trackOffset=layout[4]>>1;
-                sprites[15].paint(g,Glass.screenWidth/10,trackOffset);
-                sprites[15].paint(g,3*Glass.screenWidth/10,trackOffset);
-                sprites[15].paint(g,5*Glass.screenWidth/10,trackOffset);
-                sprites[15].paint(g,7*Glass.screenWidth/10,trackOffset);
-                sprites[15].paint(g,9*Glass.screenWidth/10,trackOffset);
+                sprites[15].draw(g,Glass.screenWidth/10,trackOffset);
+                sprites[15].draw(g,3*Glass.screenWidth/10,trackOffset);
+                sprites[15].draw(g,5*Glass.screenWidth/10,trackOffset);
+                sprites[15].draw(g,7*Glass.screenWidth/10,trackOffset);
+                sprites[15].draw(g,9*Glass.screenWidth/10,trackOffset);
                 trackOffset=layout[4]>>2;
-                sprites[14].paint(g,2*Glass.screenWidth/10,trackOffset);
-                sprites[14].paint(g, 4*Glass.screenWidth/10,trackOffset);
-                sprites[14].paint(g,6*Glass.screenWidth/10, trackOffset);
-                sprites[14].paint(g,8*Glass.screenWidth/10,trackOffset);
+                sprites[14].draw(g,2*Glass.screenWidth/10,trackOffset);
+                sprites[14].draw(g, 4*Glass.screenWidth/10,trackOffset);
+                sprites[14].draw(g,6*Glass.screenWidth/10, trackOffset);
+                sprites[14].draw(g,8*Glass.screenWidth/10,trackOffset);
                 final int[] bili={6000,10000,15000,25000};
                 final int[] bl={8,10,12, 14};
                 final int[] waveHeights = {10,8,6,4};
@@ -329,27 +309,27 @@ public final class TimeScreen extends Meter
                         // shifted 16 bits scales the bob height by waveHeights[i].
                         int angle=(Math.abs(Glass.screenWidth/2-lx)<<7)/Glass.screenWidth;
                         int height=(glass.cosine(angle)*waveHeights[i])>>16;
-                        decorSprites[7+i].paint(g,lx,ly+height);
+                        decorSprites[7+i].draw(g,lx,ly+height);
                     }
                 
                 g.setColor(145,115,74);
                 g.fillArc(Glass.screenWidth/2-19,layout[3]-8,38,17,0,360);
-                sprites[layout[1]].paint(g,Glass.screenWidth/2,layout[3]);
+                sprites[layout[1]].draw(g,Glass.screenWidth/2,layout[3]);
                 spriteIndex=3;
                 if(eventType==2||eventType==5)
                     spriteIndex=6;
                 decorSprite=decorSprites[spriteIndex];
-                decorSprite.paint(g,Glass.screenWidth/2+layout[5],layout[3]);
+                decorSprite.draw(g,Glass.screenWidth/2+layout[5],layout[3]);
                 spriteIndex=2;
                 if(eventType==1||eventType==4)
                     spriteIndex=5;
                 decorSprite=decorSprites[spriteIndex];
-                decorSprite.paint(g,Glass.screenWidth/2-layout[5],layout[3]);
+                decorSprite.draw(g,Glass.screenWidth/2-layout[5],layout[3]);
                 spriteIndex=1;
                 if(eventType==3||eventType==6)
                     spriteIndex=4;
                 decorSprite=decorSprites[spriteIndex];
-                decorSprite.paint(g,Glass.screenWidth/2,layout[3]+layout[5]);
+                decorSprite.draw(g,Glass.screenWidth/2,layout[3]+layout[5]);
                 for(int i=0;i<10;i++){
                     if(itemLanes[i]==0)
                         continue;
@@ -375,24 +355,20 @@ public final class TimeScreen extends Meter
                         // Sprites are shared across items, so each item sets its animation and
                         // advances by its own timer before painting.
                         sprites[spriteIndex].update(itemTimers[i]);
-                        sprites[spriteIndex].paint(g,lx,ly);
+                        sprites[spriteIndex].draw(g,lx,ly);
                     }   else {
                         sprites[6].setAnimation(0);
                         sprites[6].update(itemDistances[i]);
-                        sprites[6].paint(g,lx,ly);
+                        sprites[6].draw(g,lx,ly);
                     }
                 }
                 break;
            
             case 1:
-                
-                glass.paintBackdrop(g,glass.scrollOffset,false,false);
-                g.setColor(30,30,70);
-                g.fillRect(0,glass.baselineY-(mascot.getHeight()>>1)-1,GameMIDlet.screenWidth,mascot.getHeight()+2);
-                mascot.paint(g,GameMIDlet.screenWidth>>1,glass.baselineY);
+                renderResult(g);
                 break;
         }
-        glass.paintGauge(g,glass.getParameter(24));
+        glass.paintGauge(g,glass.tableValue(24));
     }
     
     private void updateItems(int timeIncrement) {
@@ -419,25 +395,25 @@ public final class TimeScreen extends Meter
                         }
                     }
                     
-                    int tt=glass.getParameter(25);
+                    int tt=glass.tableValue(25);
                     spawnTimer+=timeIncrement;
                     // spawnTimer keeps the remainder over tt, so the spawn rate does not drift. No
                     // items spawn in the last 4000 time units, which leaves the lanes time to
                     // empty before the run ends.
-                    if(spawnTimer>tt&&layout[6]<glass.getParameter(22)-4000){
+                    if(spawnTimer>tt&&layout[6]<glass.tableValue(22)-4000){
                         spawnTimer-=tt;
                         int j;
                         for(j=0;itemLanes[j]!=0;j++);
                         itemDistances[j]=0;
                         itemLanes[j]=(glass.nextRandom()%4);
-                        if((glass.nextRandom()%100)<glass.getParameter(26)){
+                        if((glass.nextRandom()%100)<glass.tableValue(26)){
                             int value=(glass.nextRandom()%100);
                             // With parameter 27 at 30, values 71..99 go to the bottom lane, 36..70
                             // to the left and the rest to the right. Failing the parameter 26 roll
                             // leaves the slot empty (lane 0).
-                            if(value > 100-glass.getParameter(27))
+                            if(value > 100-glass.tableValue(27))
                                 itemLanes[j]=3;
-                            else if(value > (100-glass.getParameter(27))/2)
+                            else if(value > (100-glass.tableValue(27))/2)
                                 itemLanes[j]=1;
                             else
                                 itemLanes[j]=2;
