@@ -11,7 +11,13 @@ public final class Sound
 {
   public boolean enabled = true;
 
-  Player         player;
+  /**
+   * The resource id of the tune that plays, -1 for none; it counts as playing even where the
+   * phone has no sound device
+   */
+  int            tune   = -1;
+
+  private Player player;
 
   /**
    * Plays the tune with the given resource id, loops times or for ever (-1), in place of the one
@@ -23,6 +29,8 @@ public final class Sound
       return;
 
     stop();
+
+    tune = id;
 
     try
     {
@@ -40,6 +48,8 @@ public final class Sound
 
   public void stop()
   {
+    tune = -1;
+
     if (player != null)
     {
       try

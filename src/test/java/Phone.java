@@ -76,6 +76,15 @@ final class Phone {
         }
     }
 
+    static Glass game() {
+        return (Glass) GameMIDlet.getInstance();
+    }
+
+    /** The game's own screen number (Glass.currentScreen). */
+    static int screen() throws Exception {
+        return (Integer) field(game(), "currentScreen");
+    }
+
     /** A field of the game that only the game itself reads. */
     static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
