@@ -1293,13 +1293,15 @@ public class Glass extends GameMIDlet implements GameScreen {
                                 } else {
                                     pendingScreen = 19;
                                 }
+                                // The slot's score goes to the board, won or lost, before a loss
+                                // resets it.
+                                if (!cheatEnabled)
+                                    scoreBoard.submitScore(0, new int[]{roundScore, bestScore}, "");
                                 // Counters reset only on failure; on success trackProgress is kept
                                 // because screen 18 turns it into stage steps.
                                 if (pendingScreen == 19) {
                                     resetStageCounters();
                                 }
-                                if (!cheatEnabled)
-                                    scoreBoard.submitScore(0, new int[]{roundScore, bestScore}, "");
                             } else {
                                 confirmStep = 1;
                             }
