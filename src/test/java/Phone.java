@@ -43,7 +43,8 @@ final class Phone {
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton button = (J2SEButton) o;
             if (button.getName().equals(name)) {
-                input.buttonPressed(button, '\0');
+                // A digit key also types its digit where a text field has the focus.
+                input.buttonPressed(button, name.length() == 1 ? name.charAt(0) : '\0');
                 Thread.sleep(40);
                 input.buttonReleased(button, '\0');
                 // A few frames of the loop pass before the next press.
