@@ -90,9 +90,10 @@ public final class GameDisplay implements GameScreen
       return;
     }
 
-    midlet.current = next;
-
+    // The screen is ready before it gets the frames and keys.
     next.onResume();
+
+    midlet.current = next;
   }
 
   /**

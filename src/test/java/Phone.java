@@ -40,16 +40,31 @@ final class Phone {
     /** Presses and releases a button of the phone: SOFT1, SOFT2, UP, DOWN, LEFT, RIGHT, SELECT, 0-9. */
     static void press(String name) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        // A digit key also types its digit where a text field has the focus.
+        input.buttonPressed(button(name), name.length() == 1 ? name.charAt(0) : '\0');
+        Thread.sleep(40);
+        input.buttonReleased(button(name), '\0');
+        // A few frames of the loop pass before the next press.
+        Thread.sleep(150);
+    }
+
+    /** Presses a button and keeps it down. */
+    static void hold(String name) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(button(name), '\0');
+        Thread.sleep(150);
+    }
+
+    static void release(String name) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonReleased(button(name), '\0');
+        Thread.sleep(150);
+    }
+
+    private static J2SEButton button(String name) {
         for (Object o : DeviceFactory.getDevice().getButtons()) {
-            J2SEButton button = (J2SEButton) o;
-            if (button.getName().equals(name)) {
-                // A digit key also types its digit where a text field has the focus.
-                input.buttonPressed(button, name.length() == 1 ? name.charAt(0) : '\0');
-                Thread.sleep(40);
-                input.buttonReleased(button, '\0');
-                // A few frames of the loop pass before the next press.
-                Thread.sleep(150);
-                return;
+            if (((J2SEButton) o).getName().equals(name)) {
+                return (J2SEButton) o;
             }
         }
         throw new IllegalArgumentException(name);
@@ -68,7 +83,11 @@ final class Phone {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15, condition);
+    }
+
+    static void waitFor(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
