@@ -154,13 +154,15 @@ public final class Dialog
   {
     int lineHeight = font.getHeight() + lineGap;
     int top = y + margin;
-    g.setClip(x, y, width, height);
-    g.setFont(font);
     if (!framed)
     {
+      // Down to the bottom of the screen, so that the soft key strip is drawn on a clean ground.
+      g.setClip(x, y, width, GameMIDlet.screenHeight - y);
       g.setColor(background);
-      g.fillRect(x, y, width, height);
+      g.fillRect(x, y, width, GameMIDlet.screenHeight - y);
     }
+    g.setClip(x, y, width, height);
+    g.setFont(font);
     if (title != null)
     {
       g.setColor(colours[1]);
