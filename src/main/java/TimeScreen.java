@@ -194,7 +194,7 @@ public final class TimeScreen extends Meter
             } else if(BEST>2000-slot) {
                 itemStates[index]=5;
                 // The score is 400 minus the distance from 2000. A press at 2100 earns 300, which
-                // line 213 then scales by parameter 29 percent.
+                // the score line below then scales by parameter 29 percent.
                 e+=(400-java.lang.Math.abs(itemDistances[index]-2000));
                 mascot.setAnimation(1);
             } else if(BEST>2000-2*slot) {
