@@ -43,8 +43,10 @@ public final class Dialog
 
   private static int     firstLine;
 
-  // Text, title bar and highlight colours; the background is drawn unless the box is framed.
-  private static int[]   colours = { 0xffffff, 0x3a4f9a, 0x6f86d6 };
+  // Text, title bar and highlight colours of the boxes that draw their own background
+  private static final int[] BOX_COLOURS = { 0xffffff, 0x3a4f9a, 0x6f86d6 };
+
+  private static int[]   colours = BOX_COLOURS;
 
   private static int     background = 0x1c2a5c;
 
@@ -60,7 +62,7 @@ public final class Dialog
   {
     place(left, top, w, h, inset, 1);
     framed = false;
-    colours = new int[] { 0xffffff, 0x3a4f9a, 0x6f86d6 };
+    colours = BOX_COLOURS;
     title = titleText;
     icon = titleIcon;
     items = null;
