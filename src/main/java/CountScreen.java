@@ -47,15 +47,14 @@ public final class CountScreen extends Meter
                 mascot.update(timeIncrement);
                 spellTimer -= timeIncrement;
                 if (spellTimer <= 0) {
-                    // A spell lasts the table's show time (row 10); the pause after it up to half of
-                    // that.
+                    // A spell lasts the table's show time (row 10), then a pause follows.
                     shown = !shown;
                     if (shown) {
                         spellTimer = glass.tableValue(10);
                         itemX = item.getWidth() + glass.nextRandom() % (Glass.screenWidth - 2 * item.getWidth());
                         itemY = 2 * item.getHeight() + glass.nextRandom() % (Glass.screenHeight / 2);
                     } else {
-                        spellTimer = 1 + glass.nextRandom() % (glass.tableValue(10) / 2);
+                        pause();
                     }
                 }
                 if (time > LENGTH) {
@@ -69,13 +68,20 @@ public final class CountScreen extends Meter
         }
     }
 
+    /**
+     * Hides the item for a pause of up to half the show time (row 10).
+     */
+    private void pause() {
+        spellTimer = 1 + glass.nextRandom() % (glass.tableValue(10) / 2);
+    }
+
     final void handleKey(int key) {
         if (key == 8 && state == 0) {
             // Row 2 gives the points for a counted item, row 3 what a press at nothing costs.
             if (shown) {
                 score += glass.tableValue(2);
                 shown = false;
-                spellTimer = 1 + glass.nextRandom() % (glass.tableValue(10) / 2);
+                pause();
                 mascot.setAnimation(1);
             } else {
                 score = Math.max(0, score - glass.tableValue(3));
