@@ -90,6 +90,9 @@ public final class GameDisplay implements GameScreen
       return;
     }
 
+    // The menu's commands belong to the menu; the screen shown puts up its own.
+    removeCommands();
+
     // The screen is ready before it gets the frames and keys.
     next.onResume();
 

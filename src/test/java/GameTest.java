@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -260,9 +261,14 @@ public class GameTest {
         display.setCurrent(glass.commandBar);
         Phone.waitFor("the resume", () -> !(Boolean) Phone.field(glass, "paused"));
         assertTrue(glass.pointsScreen.time - time < 300);
-        // The right soft key leaves for the main menu.
+        // The right soft key leaves for the main menu; Continue goes back to the round without the
+        // menu's Select.
         Phone.press("SOFT2");
         Phone.waitFor("the main menu", () -> glass.current == glass.menu);
+        assertEquals(ResourceStore.getString(4), ((javax.microedition.lcdui.Command) Phone.field(glass.commandBar, "leftCommand")).getLabel());
+        Phone.choose(0);
+        Phone.waitFor("the round", () -> glass.current == glass && Phone.screen() == 11 && !glass.messageShown);
+        assertNull(Phone.field(glass.commandBar, "leftCommand"));
     }
 
     @Test
