@@ -90,7 +90,8 @@ public final class GameDisplay implements GameScreen
       return;
     }
 
-    // The menu's commands belong to the menu; the screen shown puts up its own.
+    // The commands put up through this display (the menu's, or those of the module that drove it)
+    // leave with it; the screen shown puts up its own.
     removeCommands();
 
     // The screen is ready before it gets the frames and keys.
