@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -7,7 +9,8 @@ import javax.microedition.midlet.MIDlet;
  * The frame of the game: reads the settings and resources before the game is made, creates the
  * canvas, the sound, the built-in display and the other screens on start, and owns the loop. The
  * loop shows the splash until updateSplash says it is done, then runs the current screen's
- * updateGame and processPending and repaints; paint, keys and commands go to the current screen.
+ * commands (one a frame), updateGame and processPending and repaints; paint, keys and commands go
+ * to the current screen.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable
 {
@@ -34,6 +37,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
    * The screen that gets the frames, paint, keys and commands
    */
   GameScreen                      current;
+
+  /**
+   * Commands given on the platform's event thread, handed to the current screen by the loop
+   */
+  private final Vector            commands = new Vector();
 
   private boolean                 splash = true;
 
@@ -191,6 +199,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
         }
         else
         {
+          // One command a frame, on the loop's thread, before the screen updates and changes.
+          if (!commands.isEmpty())
+          {
+            Command c = (Command) commands.elementAt(0);
+
+            commands.removeElementAt(0);
+
+            current.onCommand(c);
+          }
+
           current.updateGame(tick, (int) (now - start));
 
           current.processPending();
@@ -233,7 +251,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
 
   public void handleCommand(Command c)
   {
-    current.onCommand(c);
+    commands.addElement(c);
   }
 
   public void keyPressed(int keyCode)
