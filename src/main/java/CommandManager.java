@@ -98,11 +98,10 @@ public final class CommandManager extends GameCanvas implements CommandListener
     {
         if(active) {
             redTextPaused = false;
-            // ignoreShow is true only while setCurrent runs. A showNotify arriving within that
-            // call skips resumeGame.
+            // ignoreShow stays true until the showNotify that this setCurrent brings, which the
+            // platform may deliver after the call returns; that showNotify skips resumeGame.
             ignoreShow = true;
             Display.getDisplay(midlet).setCurrent(this);
-            ignoreShow = false;
         } else {
             // While inactive, hideNotify no longer pauses the game.
             redTextPaused = true;

@@ -2110,8 +2110,8 @@ public class Glass extends GameMIDlet implements GameScreen {
             switch (currentScreen) {
                 case 10:
                     if (gaugeTimer < (overTimeStart + 1000)) {
-                        // Each message fires once, on the tick that crosses its time.
-                        if ((gaugeTimer + tick) > (overTimeStart + 1000)) {
+                        // Each message fires once, on the tick that reaches or crosses its time.
+                        if ((gaugeTimer + tick) >= (overTimeStart + 1000)) {
                             showMessage(ResourceStore.getString(84));
                         }
                     }
@@ -2122,7 +2122,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                     break;
                 case 11:
                     if (gaugeTimer < (overTimeStart + 1000)) {
-                        if ((gaugeTimer + tick) > (overTimeStart + 1000)) {
+                        if ((gaugeTimer + tick) >= (overTimeStart + 1000)) {
                             if (freshGame) {
                                 showMessage(ResourceStore.getString(48));
                             } else {
@@ -2131,7 +2131,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                         }
                     }
                     if (gaugeTimer < (overTimeStart + 2000)) {
-                        if ((gaugeTimer + tick) > (overTimeStart + 2000)) {
+                        if ((gaugeTimer + tick) >= (overTimeStart + 2000)) {
                             // For a fresh game the round on this screen ends only at three
                             // seconds, after the second hint; otherwise it ends at two.
                             if (freshGame) {
@@ -2148,7 +2148,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                     break;
                 case 12:
                     if (gaugeTimer < (overTimeStart + 1000)) {
-                        if ((gaugeTimer + tick) > (overTimeStart + 1000)) {
+                        if ((gaugeTimer + tick) >= (overTimeStart + 1000)) {
                             if (freshGame) {
                                 showMessage(ResourceStore.getString(51));
                             } else {

@@ -55,6 +55,7 @@ public abstract class Meter
             phaseTimer = 0;
             charge = 100;
             state = 1;
+            mascot.setAnimation(0);
         }
     }
 

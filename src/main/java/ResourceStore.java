@@ -151,11 +151,11 @@ public final class ResourceStore
 
     if (data == null)
     {
+      DataInputStream s = null;
+
       try
       {
         int fileId = (id & ~imageMask) >> maxOffsetBits;
-
-        DataInputStream s;
 
         // The open stream is reused only when it reads the same archive, has not yet passed the
         // wanted offset, and the resource is archived. In that case it skips forward by the
@@ -168,7 +168,7 @@ public final class ResourceStore
 
           i = offsets[id & offsetMask] - streamPos;
 
-          s.skipBytes(i);
+          skipFully(s, i);
         }
         else
         {
@@ -185,7 +185,7 @@ public final class ResourceStore
 
         data = new byte[getSize(id)];
 
-        s.read(data);
+        s.readFully(data);
 
         if ((id & imageMask) == 0)
         {
@@ -204,6 +204,17 @@ public final class ResourceStore
       }
       catch (Exception e)
       {
+        // A read that fails closes its stream, and the next read reopens.
+        streamPos = -2;
+
+        try
+        {
+          if (s != null)
+            s.close();
+        }
+        catch (Exception closing)
+        {
+        }
       }
     }
 
@@ -253,7 +264,7 @@ public final class ResourceStore
 
         // Archive streams start at the resource's offset; a single-resource file starts at byte 0.
         if ((id & imageMask) == 0)
-          s.skipBytes(offsets[id & offsetMask]);
+          skipFully(s, offsets[id & offsetMask]);
       }
     }
     catch (Exception e)
@@ -289,7 +300,7 @@ public final class ResourceStore
     return i;
   }
 
-  public static final int getSize(int id)
+  public static final int getSize(int id) throws IOException
   {
     int size = 0;
 
@@ -307,13 +318,28 @@ public final class ResourceStore
       while (offsets[i] < 0)
         i++;
 
-      // When the next offset is not larger, a new archive has started, so the archive's end entry
-      // at 157 + archive number is used instead. For example, offsets 100 and 0 with an end entry
-      // of 400 give 400 - 100 = 300.
+      // When the next offset is not larger, a new archive has started. The first archive's end
+      // entry at 157 is used instead: offsets 100 and 0 with an end entry of 400 give 400 - 100 =
+      // 300. A later archive has no end entry, so its last resource runs to the end of its file.
       if (i < 157 && offsets[i] > offsets[offset])
         size = offsets[i] - offsets[offset];
+      else if ((id & ~imageMask) >> maxOffsetBits == 0)
+        size = offsets[157] - offsets[offset];
       else
-        size = offsets[157 + ((id & ~imageMask) >> maxOffsetBits)] - offsets[offset];
+      {
+        InputStream raw = instance.getClass().getResourceAsStream("r" + ((id & ~imageMask) >> maxOffsetBits));
+
+        byte[] buffer = new byte[256];
+
+        int n;
+
+        size = -offsets[offset];
+
+        while ((n = raw.read(buffer)) > 0)
+          size += n;
+
+        raw.close();
+      }
     }
     else
     {
@@ -362,6 +388,9 @@ public final class ResourceStore
       try
       {
         InputStream raw;
+
+        if (stringStream != null)
+          stringStream.close();
 
         // Locale files are numbered from l0 up to the first one that is missing; each begins with
         // a code and a display name.
@@ -413,6 +442,9 @@ public final class ResourceStore
 
         int i = 0;
 
+        if (stringStream != null)
+          stringStream.close();
+
         for (; (raw = instance.getClass().getResourceAsStream("l" + i)) != null; i++)
         {
           stringStream = new DataInputStream(raw);
@@ -451,10 +483,13 @@ public final class ResourceStore
       if ((raw = instance.getClass().getResourceAsStream("l" + l)) == null)
         return;
 
+      if (stringStream != null)
+        stringStream.close();
+
       stringStream = new DataInputStream(raw);
 
       // Skips the leading locale code and reads past the name to reach the string offset table.
-      stringStream.skipBytes(7);
+      skipFully(stringStream, 7);
 
       stringStream.readUTF();
 
@@ -473,6 +508,27 @@ public final class ResourceStore
     }
     catch (Exception e)
     {
+    }
+  }
+
+  /**
+   * Skips n bytes. skipBytes may skip fewer, so it is called until all are skipped; where it skips
+   * none, one byte is read instead, which throws an EOFException at the end of the file.
+   */
+  private static void skipFully(DataInputStream s, int n) throws IOException
+  {
+    while (n > 0)
+    {
+      int skipped = s.skipBytes(n);
+
+      if (skipped == 0)
+      {
+        s.readByte();
+
+        skipped = 1;
+      }
+
+      n -= skipped;
     }
   }
 
@@ -518,12 +574,12 @@ public final class ResourceStore
 
           stringStream = new DataInputStream(raw);
 
-          stringStream.skipBytes(fileOffsets[s]);
+          skipFully(stringStream, fileOffsets[s]);
         }
         else
         {
           // Skips from the current string's offset to the wanted one.
-          stringStream.skipBytes(fileOffsets[s] - fileOffsets[stringPos]);
+          skipFully(stringStream, fileOffsets[s] - fileOffsets[stringPos]);
         }
 
         txt = stringStream.readUTF();

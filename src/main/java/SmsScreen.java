@@ -344,7 +344,7 @@ public final class SmsScreen implements GameScreen, CommandListener
   {
     // The address is built before the command is checked, so phoneField must be non-null whenever
     // the form is showing.
-    String smsPhone = "sms://" + phoneField.getString();
+    final String smsPhone = "sms://" + phoneField.getString();
 
     if (c == backCommand)
     {
@@ -394,34 +394,53 @@ public final class SmsScreen implements GameScreen, CommandListener
       }
       else
       {
-        try
+        // Shows a sending notice on the now empty form. The blocking send runs on a thread of its
+        // own, so that the event thread paints the notice and can answer a permission prompt.
+        form.append(ResourceStore.getString(134));
+
+        new Thread()
         {
-          // Shows a sending notice on the now empty form while the blocking send runs.
-          form.append(ResourceStore.getString(134));
-          
-          MessageConnection conn = (MessageConnection) Connector.open(smsPhone) ;
+          public void run()
+          {
+            MessageConnection conn = null;
+
+            try
+            {
+              conn = (MessageConnection) Connector.open(smsPhone) ;
             
-          TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+              TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
             
-          msg.setAddress(smsPhone);
+              msg.setAddress(smsPhone);
             
-          msg.setPayloadText(messageText);
+              msg.setPayloadText(messageText);
 
-          conn.send(msg);
+              conn.send(msg);
 
-          conn.close();
+              state = 5;
 
-          state = 5;
+              menu.setActive(true);
+            }
+            catch (Exception er)
+            {
+              // Any failure while opening or sending shows the error state.
+              state = 6;
 
-          menu.setActive(true);
-        }
-        catch (Exception er)
-        {
-          // Any failure while opening or sending shows the error state.
-          state = 6;
-
-          menu.setActive(true);
-        }
+              menu.setActive(true);
+            }
+            finally
+            {
+              // The connection is closed whether or not the send went through.
+              try
+              {
+                if (conn != null)
+                  conn.close();
+              }
+              catch (Exception e)
+              {
+              }
+            }
+          }
+        }.start();
       }
 
       // Dropped so the next visit to state 4 builds a fresh form.

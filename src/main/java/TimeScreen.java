@@ -246,6 +246,7 @@ public final class TimeScreen extends Meter
                 phaseTimer=0;
                 charge=100;
                 state=1;
+                mascot.setAnimation(0);
                 return;
             }
         } else {

@@ -189,14 +189,43 @@ public class GameTest {
         Meter counting = runningRound(11);
         Phone.press("ASTERISK");
         assertEquals(0, counting.score);
+        // A press turns the mascot; '#' starts its reaction to the result over.
+        Phone.press("5");
+        assertTrue(counting.mascot.animation != 0);
         Phone.press("POUND");
         assertEquals(100, counting.charge);
+        assertEquals(0, counting.mascot.animation);
         Meter catching = runningRound(12);
         Phone.press("ASTERISK");
         assertEquals(glass.tableValue(1) / 10, catching.score);
         Phone.press("POUND");
         assertEquals(glass.tableValue(1), catching.score);
         assertEquals(1, catching.state);
+        // In the dancing round, a missed item turns the mascot.
+        Meter dancing = runningRound(10);
+        Phone.waitFor("a missed item", 30, () -> dancing.mascot.animation != 0);
+        Phone.press("POUND");
+        assertEquals(1, dancing.state);
+        assertEquals(0, dancing.mascot.animation);
+        Phone.waitFor("the mascot's reaction", () -> dancing.mascot.animation != 0);
+    }
+
+    @Test
+    public void aTickThatLandsOnAMessagesTimeShowsIt() throws Exception {
+        Glass glass = Phone.start();
+        // While the game is paused, its loop leaves the gauge to this test.
+        javax.microedition.lcdui.Display.getDisplay(glass).setCurrent(new javax.microedition.lcdui.Form("call"));
+        Phone.waitFor("the pause", () -> (Boolean) Phone.field(glass, "paused"));
+        for (String name : new String[] {"currentScreen", "overTimeStart"}) {
+            java.lang.reflect.Field f = Glass.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(glass, name.equals("currentScreen") ? 10 : 5000);
+        }
+        // The dancing round's message comes a second after the charge ran out.
+        glass.gaugeTimer = 5970;
+        glass.advanceGauge(30);
+        assertTrue(glass.messageShown);
+        assertEquals(ResourceStore.getString(84), Dialog.pendingText);
     }
 
     @Test

@@ -46,8 +46,15 @@ public class SettingsTest {
         Phone.choose(1);
         Phone.waitFor("the menu in Spanish", () -> "Continuar".equals(entries()[0]));
         assertEquals(1, Globals.getSetting(2));
+        java.io.InputStream spanish = (java.io.InputStream) Phone.field(ResourceStore.class, "stringStream");
 
+        // The restart selects the language anew and closes the stream of the last choice.
         Phone.restart();
+        try {
+            spanish.read();
+            throw new AssertionError("the last language's stream is still open");
+        } catch (java.io.IOException closed) {
+        }
         assertEquals("Nueva partida", entries()[1]);
         Phone.choose(1);
         Phone.waitFor("the first message", () -> Phone.game().messageShown);

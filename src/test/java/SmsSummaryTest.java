@@ -6,6 +6,7 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -59,6 +60,40 @@ public class SmsSummaryTest {
         assertEquals("to 5551234: My Glass results: best score 0, slots won 0. Can you beat me?\n", sent);
         Phone.press("SOFT1");
         backToTheMenu(glass);
+    }
+
+    @Test
+    public void theSendingNoticeShowsWhileTheServiceTakesItsTime() throws Exception {
+        // The phone's SMS service waits until someone reads its outbox, a pipe read here after 3 s.
+        File pipe = new File("target/sms-pipe");
+        pipe.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        System.setProperty("sms.outbox", pipe.getPath());
+        String[] sent = new String[1];
+        Thread reader = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+                sent[0] = new String(Files.readAllBytes(pipe.toPath()), "UTF-8");
+            } catch (Exception e) {
+                sent[0] = e.toString();
+            }
+        });
+        try {
+            Glass glass = prompt();
+            Form form = form(glass);
+            Phone.press("5");
+            reader.start();
+            Phone.press("SOFT2");
+            // The key has come back, and the form shows the notice, while the service still waits.
+            assertTrue(reader.isAlive());
+            assertEquals(ResourceStore.getString(134), ((StringItem) form.get(0)).getText());
+            reader.join();
+            assertEquals("to 5: My Glass results: best score 0, slots won 0. Can you beat me?\n", sent[0]);
+            Phone.waitFor("the success screen", () -> ResourceStore.getString(125).equals(title()));
+        } finally {
+            System.clearProperty("sms.outbox");
+            pipe.delete();
+        }
     }
 
     @Test
