@@ -321,13 +321,15 @@ public final class ResourceStore
       // When the next offset is not larger, a new archive has started. The first archive's end
       // entry at 157 is used instead: offsets 100 and 0 with an end entry of 400 give 400 - 100 =
       // 300. A later archive has no end entry, so its last resource runs to the end of its file.
+      int fileId = (id & ~imageMask) >> maxOffsetBits;
+
       if (i < 157 && offsets[i] > offsets[offset])
         size = offsets[i] - offsets[offset];
-      else if ((id & ~imageMask) >> maxOffsetBits == 0)
+      else if (fileId == 0)
         size = offsets[157] - offsets[offset];
       else
       {
-        InputStream raw = instance.getClass().getResourceAsStream("r" + ((id & ~imageMask) >> maxOffsetBits));
+        InputStream raw = instance.getClass().getResourceAsStream("r" + fileId);
 
         byte[] buffer = new byte[256];
 

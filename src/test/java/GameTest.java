@@ -216,11 +216,12 @@ public class GameTest {
         // While the game is paused, its loop leaves the gauge to this test.
         javax.microedition.lcdui.Display.getDisplay(glass).setCurrent(new javax.microedition.lcdui.Form("call"));
         Phone.waitFor("the pause", () -> (Boolean) Phone.field(glass, "paused"));
-        for (String name : new String[] {"currentScreen", "overTimeStart"}) {
-            java.lang.reflect.Field f = Glass.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(glass, name.equals("currentScreen") ? 10 : 5000);
-        }
+        java.lang.reflect.Field screen = Glass.class.getDeclaredField("currentScreen");
+        screen.setAccessible(true);
+        screen.setInt(glass, 10);
+        java.lang.reflect.Field overTime = Glass.class.getDeclaredField("overTimeStart");
+        overTime.setAccessible(true);
+        overTime.setInt(glass, 5000);
         // The dancing round's message comes a second after the charge ran out.
         glass.gaugeTimer = 5970;
         glass.advanceGauge(30);
