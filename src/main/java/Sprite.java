@@ -124,7 +124,7 @@ public final class Sprite
   /**
    * Whether an animation that does not loop has ended
    */
-  public boolean p_history()
+  public boolean hasEnded()
   {
     return !loop && time >= DURATION;
   }

@@ -132,7 +132,7 @@ public final class TimeScreen extends Meter
             case 0:
                 layout[6]+=timeIncrement;
                 sprites[layout[1]].update(timeIncrement);
-                if(sprites[layout[1]].p_history()){
+                if(sprites[layout[1]].hasEnded()){
                     // When the current dance animation reports done, the dancer steps up one level
                     // while the score beats that level's threshold and the level is below 4, and
                     // otherwise steps back down. Level 0 needs more than 2000.
