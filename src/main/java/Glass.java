@@ -304,7 +304,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                     }
 
                     g.setColor(alpha, alpha, alpha);
-                    g.drawString(new StringBuffer().append("").append(text.charAt(i)).toString(), x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(String.valueOf(text.charAt(i)), x, y, Graphics.LEFT | Graphics.TOP);
                     x += f.charWidth(text.charAt(i)) - 1;
                 }
             }
@@ -444,7 +444,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                         }
                     }
                     if (stateTimer <= 4000 && (stateTimer + tick) > 4000) {
-                        showMessage(ResourceStore.getFormattedString(53, new String[]{new StringBuffer().append("").append(roundScore).toString()}));
+                        showMessage(ResourceStore.getFormattedString(53, new String[]{String.valueOf(roundScore)}));
                     }
                     stateTimer += tick;
                 }
@@ -517,10 +517,10 @@ public class Glass extends GameMIDlet implements GameScreen {
                     if (stateTimer >= 3000) {
                         int rank = rankForStage();
                         showMessage(new StringBuffer()
-                                .append(ResourceStore.getFormattedString(95, new String[]{new StringBuffer().append("").append(stageCount).toString()}))
+                                .append(ResourceStore.getFormattedString(95, new String[]{String.valueOf(stageCount)}))
                                 .append("\\n\\n")
                                 .append(ResourceStore.getFormattedString(94,
-                                        new String[]{new StringBuffer().append("").append(ResourceStore.getString(85 + rank)).toString()}))
+                                        new String[]{ResourceStore.getString(85 + rank)}))
                                 .toString());
                     } else if (stateTimer > 1500) {
                         // While segments remain, the timer is held back so the summary waits for
@@ -944,8 +944,8 @@ public class Glass extends GameMIDlet implements GameScreen {
                     if (okCommand != null) commandBar.removeCommand(okCommand);
                     summaryScreen.messageText = ResourceStore.getFormattedString(
                             119, new String[]{
-                                new StringBuffer().append("").append(scoreBoard.getRow(0, 0)[0]).toString(),
-                                new StringBuffer().append("").append(bestScore).toString()
+                                String.valueOf(scoreBoard.getRow(0, 0)[0]),
+                                String.valueOf(bestScore)
                             });
                     menu.show(6);
                 }
@@ -1020,7 +1020,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                         selectorSprite.draw(g, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - selectorSprite.getHeight());
                     }
                     drawNumber(g, 0, 1, Integer.parseInt(
-                            new StringBuffer().append("").append(unlockedCount + 1).append("").append(6).toString()), 3);
+                            new StringBuffer().append(unlockedCount + 1).append(6).toString()), 3);
                     if (cheatEnabled) {
                         g.setColor(0xffff00);
                         g.fillRect(0, 0, 10, 10);
@@ -1484,19 +1484,11 @@ public class Glass extends GameMIDlet implements GameScreen {
         return levelTable;
     }
 
-    public final String formatValue(int command, int param, int value) {
-        if (param == 3) {
-            return
-                new StringBuffer()
-                .append(", ")
-                .append(value)
-                .toString();
+    public final String formatValue(int table, int column, int value) {
+        if (column == 3) {
+            return new StringBuffer().append(", ").append(value).toString();
         }
-        return
-            new StringBuffer()
-            .append("")
-            .append(value)
-            .toString();
+        return String.valueOf(value);
     }
 
     private void clearKeyInput() {
@@ -1940,7 +1932,7 @@ public class Glass extends GameMIDlet implements GameScreen {
             if (tmp < 10) {
                 text = new StringBuffer().append("0").append(tmp).toString();
             } else {
-                text = new StringBuffer().append("").append(tmp).toString();
+                text = String.valueOf(tmp);
             }
             xPos = (Glass.screenWidth >> 1) - ((text.length() * digitSprite.getWidth()) >> 1);
             yPos = (Glass.screenHeight >> 1) - (digitSprite.getHeight() >> 1);
@@ -1965,7 +1957,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                 // Only digit characters reach here; a minus sign from a negative value would
                 // throw.
                 digitSprite.setFrame(
-                        Integer.parseInt(new StringBuffer().append("").append(ch).toString()));
+                        Integer.parseInt(String.valueOf(ch)));
             }
             digitSprite.draw(x, xPos + digitSprite.getOffsetX(),
                     yPos + digitSprite.getOffsetY());

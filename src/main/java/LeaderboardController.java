@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -42,11 +43,11 @@ public final class LeaderboardController implements GameScreen, Runnable {
     private static final int NEXT_STATE = 15;
     private static final int DISPLAY_MODE = 16;
     // state shown when going back
-    private static final int GUI_STATE = 17;
+    private static final int BACK_STATE = 17;
     // state currently on screen
-    private static final int PREV_STATE = 18;
+    private static final int SHOWN_STATE = 18;
     // state to show next, 0 = nothing pending
-    private static final int RENDER_MODE = 19;
+    private static final int REQUESTED_STATE = 19;
     // screen to switch to when leaving, 0 = stay
     private static final int EXIT_SCREEN = 20;
     // range of tables requested with the leaderboard
@@ -120,9 +121,9 @@ public final class LeaderboardController implements GameScreen, Runnable {
             // enter the table.
             if (currentEntry[0] > scores[level][4][0]) {
                 insertScore(currentEntry, "GAMECO");
-                state[RENDER_MODE] = 44;
+                state[REQUESTED_STATE] = 44;
             } else {
-                state[RENDER_MODE] = 44;
+                state[REQUESTED_STATE] = 44;
             }
 
             return rank;
@@ -163,12 +164,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
      */
     public final void updateGame(int x, int y) {
         if (offline) {
-            if (state[RENDER_MODE] != 0) {
-                showMessage();
-                state[RENDER_MODE] = 0;
+            if (state[REQUESTED_STATE] != 0) {
+                showLocalState();
+                state[REQUESTED_STATE] = 0;
             }
             if (exitRequested) {
-                handleReturn();
+                advanceLocalState();
                 exitRequested = false;
                 return;
             }
@@ -176,10 +177,10 @@ public final class LeaderboardController implements GameScreen, Runnable {
             return;
         }
         // Online, a change is applied only while repaintNeeded is set; showState clears it.
-        if (state[RENDER_MODE] != 0 && repaintNeeded) {
+        if (state[REQUESTED_STATE] != 0 && repaintNeeded) {
             synchronized (this) {
                 showState();
-                state[RENDER_MODE] = 0;
+                state[REQUESTED_STATE] = 0;
             }
         }
 
@@ -202,7 +203,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
         } else if (state[EXIT_SCREEN] != 0) {
             // Server tables and messages are dropped on leaving, so they are fetched again on the
             // next visit.
-            tableRows = (String[][][]) null;
+            tableRows = null;
             texts[10] = null;
             texts[0] = null;
             if (commands != null) {
@@ -226,18 +227,18 @@ public final class LeaderboardController implements GameScreen, Runnable {
     public final void onCommand(Command c) {
         if (offline) {
             switch (c.getCommandType()) {
-                case 2:
-                case 3:
+                case Command.BACK:
+                case Command.CANCEL:
                     // On the name entry screen these commands go to the display instead of going
                     // back.
-                    if (state[PREV_STATE] == 46) {
+                    if (state[SHOWN_STATE] == 46) {
                         screen.onCommand(c);
                         return;
                     }
-                    state[RENDER_MODE] = state[GUI_STATE];
+                    state[REQUESTED_STATE] = state[BACK_STATE];
                     return;
 
-                case 4:
+                case Command.OK:
                     exitRequested = true;
                     return;
 
@@ -246,14 +247,14 @@ public final class LeaderboardController implements GameScreen, Runnable {
             }
         }
         switch (c.getCommandType()) {
-            case 2 :
+            case Command.BACK :
                 state[SELECTED_LEVEL] = 0;
-                state[RENDER_MODE] = state[GUI_STATE];
+                state[REQUESTED_STATE] = state[BACK_STATE];
                 break;
-            case 3 :
+            case Command.CANCEL :
                 // Inside text entry, Cancel belongs to the text field, so it is handed to the
                 // display.
-                if (state[PREV_STATE] != -4 && state[PREV_STATE] != -5) {
+                if (state[SHOWN_STATE] != -4 && state[SHOWN_STATE] != -5) {
                     // cancel a running request so its result is ignored
                     if (worker != null) {
                         cancelled = true;
@@ -261,12 +262,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
                         // current read or write returns.
                         worker = null;
                     }
-                    state[RENDER_MODE] = state[GUI_STATE];
+                    state[REQUESTED_STATE] = state[BACK_STATE];
                     break;
                 }
                 screen.onCommand(c);
                 break;
-            case 4 :
+            case Command.OK :
                 exitRequested = true;
                 break;
             default :
@@ -280,7 +281,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
         if (offline) {
             if (Globals.getSetting(11) == 1) {
                 rankShown = false;
-                state[RENDER_MODE] = 45;
+                state[REQUESTED_STATE] = 45;
                 Globals.setSetting(11, 0);
                 return;
             }
@@ -288,12 +289,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
             // Setting 11 equal to 1 asks for the main menu once and is then cleared.
             if (Globals.getSetting(11) == 1) {
                 state[DISPLAY_MODE] = 4;
-                state[RENDER_MODE] = -1;
+                state[REQUESTED_STATE] = -1;
                 Globals.setSetting(11, 0);
             } else if (texts[3].equals("")) {
                 accountCreated = false;
                 texts[OUTPUT_TEXT] = ResourceStore.getString(152);
-                state[RENDER_MODE] = 8;
+                state[REQUESTED_STATE] = 8;
                 state[NEXT_STATE] = -2;
             } else {
                 state[ACTION] = ACTION_REPORT;
@@ -305,19 +306,19 @@ public final class LeaderboardController implements GameScreen, Runnable {
 
     public final void handleKeyPressed(int keyCode, int gameAction) {
         if (offline) {
-            // Key 53 or FIRE goes on only on the level list; everywhere else, the name entry
+            // Key 5 or FIRE goes on only on the level list; everywhere else, the name entry
             // included, the display gets the key.
-            if ((keyCode != 53 && gameAction != 8) || state[PREV_STATE] == 46) {
+            if ((keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) || state[SHOWN_STATE] == 46) {
                 screen.handleKeyPressed(keyCode, gameAction);
                 return;
             }
-            if (state[PREV_STATE] == 45) {
+            if (state[SHOWN_STATE] == 45) {
                 exitRequested = true;
                 return;
             }
         } else {
             // key 5 / FIRE selects, except while text is being entered
-            if ((keyCode == 53 || gameAction == 8) && state[PREV_STATE] != -4 && state[PREV_STATE] != -5) {
+            if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && state[SHOWN_STATE] != -4 && state[SHOWN_STATE] != -5) {
                 exitRequested = true;
                 return;
             }
@@ -351,10 +352,10 @@ public final class LeaderboardController implements GameScreen, Runnable {
             // Shape per level t:
             // "T-t":{"key":"T-t-C-0","order":"d","table":[{"T-t-C-0":[best]},...]}, and only rank
             // 0 of each column is sent.
-            sb.append(new StringBuffer().append("\"T-").append(t).append("\":{\"key\":\"T-").append(t).append("-C-0\",\"order\":\"d\",\"table\":[").toString());
+            sb.append("\"T-").append(t).append("\":{\"key\":\"T-").append(t).append("-C-0\",\"order\":\"d\",\"table\":[");
             for (int c = 0; c < state[COLUMN_COUNT]; c++) {
                 if (c > 0) sb.append(",");
-                sb.append(new StringBuffer().append("{\"T-").append(t).append("-C-").append(c).append("\":[").append(scores[t][0][c]).append("]}").toString());
+                sb.append("{\"T-").append(t).append("-C-").append(c).append("\":[").append(scores[t][0][c]).append("]}");
             }
             sb.append("]}");
         }
@@ -367,7 +368,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
         DataInputStream his = null;
         texts[10] = null;
         cancelled = false;
-        state[RENDER_MODE] = 3;
+        state[REQUESTED_STATE] = 3;
         menu.setCommandsEnabled(false);
         // each action may chain into the next one
         while (state[ACTION] != ACTION_NONE) {
@@ -422,7 +423,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 }
                 // The body is buffered first so its exact length can be sent as Content-Length
                 // before any byte is written.
-                hc.setRequestProperty("Content-Length", new StringBuffer().append("").append(bs.toByteArray().length).toString());
+                hc.setRequestProperty("Content-Length", String.valueOf(bs.toByteArray().length));
                 DataOutputStream hos = hc.openDataOutputStream();
                 hos.write(bs.toByteArray());
                 try {
@@ -447,7 +448,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                                     saveState();
                                     accountCreated = true;
                                     state[NEXT_STATE] = -1;
-                                    state[RENDER_MODE] = 8;
+                                    state[REQUESTED_STATE] = 8;
                                     texts[OUTPUT_TEXT] = ResourceStore.getFormattedString(150, new String[]{texts[1]});
                                     state[ACTION] = ACTION_NONE;
                                     break;
@@ -503,7 +504,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                                     }
                                     saveState();
                                     summaryView = false;
-                                    state[RENDER_MODE] = -3;
+                                    state[REQUESTED_STATE] = -3;
                                     state[ACTION] = ACTION_NONE;
                                     break;
                                 default :
@@ -514,7 +515,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                         } else {
                             // server error: show its message
                             texts[10] = his.readUTF();
-                            state[RENDER_MODE] = 7;
+                            state[REQUESTED_STATE] = 7;
                             texts[OUTPUT_TEXT] = texts[10];
                             state[ACTION] = ACTION_NONE;
                         }
@@ -530,7 +531,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                         texts[4] = "";
                         saveState();
                     }
-                    state[RENDER_MODE] = 7;
+                    state[REQUESTED_STATE] = 7;
                     // texts[10] is null unless the server sent a message; showState turns null
                     // into an empty string.
                     texts[OUTPUT_TEXT] = texts[10];
@@ -567,8 +568,8 @@ public final class LeaderboardController implements GameScreen, Runnable {
         texts[1] = "";
         texts[12] = "72";
         texts[13] = "yes";
-        texts[5] = new StringBuffer().append("").append(Globals.clientInfo).toString();
-        texts[6] = new StringBuffer().append("").append(Globals.deviceInfo).toString();
+        texts[5] = String.valueOf(Globals.clientInfo);
+        texts[6] = String.valueOf(Globals.deviceInfo);
         texts[7] = new StringBuffer().append(ResourceStore.getString(173)).append("-").append(ResourceStore.getString(174)).toString();
         levelTable = midlet.getLevelTable();
         state[LEVEL_COUNT] = levelTable.length;
@@ -593,11 +594,11 @@ public final class LeaderboardController implements GameScreen, Runnable {
 
         commands = null;
         int titleKey = 0;
-        switch (state[RENDER_MODE]) {
+        switch (state[REQUESTED_STATE]) {
             case -4 :
                 // text entry: user name, password or phone number
                 Dialog.open(null, ResourceStore.getString(state[INPUT_PROMPT]), 0, 0, 0, -1, -1, null);
-                commands = new Command[]{new Command(ResourceStore.getString(5), 4, 1), new Command(ResourceStore.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceStore.getString(5), Command.OK, 1), new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 if (state[INPUT_PROMPT] != 146 && state[INPUT_PROMPT] != 147) {
                     if (state[INPUT_PROMPT] == 169) {
                         Globals.setInputText(0, new StringBuffer().append(ResourceStore.getString(168)).append(Globals.inputDefault == null ? "" : Globals.inputDefault).toString());
@@ -610,12 +611,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     Globals.setInputText(0, texts[1]);
                     screen.setupScreen(3, 0, commands);
                 }
-                state[GUI_STATE] = -1;
+                state[BACK_STATE] = -1;
                 break;
             case -3 : {
                 // table list; the server tables are listed once fetched
                 int count = summaryView ? state[LEVEL_COUNT] : state[LEVEL_COUNT] + 2;
-                commands = new Command[]{new Command(ResourceStore.getString(4), 4, 1), new Command(ResourceStore.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceStore.getString(4), Command.OK, 1), new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 Dialog.openList(count, null, ResourceStore.getString(135), 0, 0, 0, -1, -1, Globals.listIcon);
                 for (int li = 0; li < state[LEVEL_COUNT]; li++) {
                     Dialog.setItem(li, null, ResourceStore.getString(levelTable[li][0]), 0);
@@ -626,24 +627,24 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 }
                 screen.setupScreen(0, count, commands);
                 Globals.selectedIndex = state[SELECTED_LEVEL];
-                state[GUI_STATE] = -1;
+                state[BACK_STATE] = -1;
                 break;
             }
             case -2 :
                 commands = new Command[] {
-                    new Command(ResourceStore.getString(4), 4, 1),
-                    new Command(ResourceStore.getString(7), 2, 1)};
+                    new Command(ResourceStore.getString(4), Command.OK, 1),
+                    new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 Dialog.openList(2, null, ResourceStore.getString(135), 0, 0, 0, -1, -1, null);
                 Dialog.setItem(0, null, ResourceStore.getString(153), 0);
                 Dialog.setItem(1, null, ResourceStore.getString(154), 0);
                 screen.setupScreen(0, 2, commands);
                 Globals.selectedIndex = 0;
-                state[GUI_STATE] = -1;
+                state[BACK_STATE] = -1;
                 break;
             case -1 : {
                 // main menu; the delete entry only exists with an account
                 int itemCount = !texts[3].equals("") ? 4 : 3;
-                commands = new Command[]{new Command(ResourceStore.getString(4), 4, 1), new Command(ResourceStore.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceStore.getString(4), Command.OK, 1), new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 Dialog.openList(itemCount, null, ResourceStore.getString(135), 0, 0, 0, -1, -1, Globals.listIcon);
                 Dialog.setItem(0, null, ResourceStore.getString(136), 0);
                 Dialog.setItem(1, null, ResourceStore.getString(138), 0);
@@ -651,7 +652,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 Dialog.setItem(itemCount - 1, null, ResourceStore.getString(139), 0);
                 screen.setupScreen(0, itemCount, commands);
                 Globals.selectedIndex = 0;
-                state[GUI_STATE] = 2;
+                state[BACK_STATE] = 2;
                 break;
             }
             case 1 :
@@ -663,31 +664,31 @@ public final class LeaderboardController implements GameScreen, Runnable {
             case 3 :
                 titleKey = 142;
                 texts[OUTPUT_TEXT] = ResourceStore.getString(143);
-                state[GUI_STATE] = -1;
-                commands = new Command[]{new Command(ResourceStore.getString(8), 3, 1)};
+                state[BACK_STATE] = -1;
+                commands = new Command[]{new Command(ResourceStore.getString(8), Command.CANCEL, 1)};
                 break;
             case 4 :
                 titleKey = currentTitleKey();
                 texts[OUTPUT_TEXT] = buildDetailText();
                 if (state[LEVEL_COUNT] <= 1 && summaryView) {
-                    commands = new Command[]{new Command(ResourceStore.getString(7), 2, 1)};
-                    state[GUI_STATE] = -1;
+                    commands = new Command[]{new Command(ResourceStore.getString(7), Command.BACK, 1)};
+                    state[BACK_STATE] = -1;
                     break;
                 }
-                commands = new Command[]{new Command(ResourceStore.getString(164), 4, 1), new Command(ResourceStore.getString(7), 2, 1)};
-                state[GUI_STATE] = -3;
+                commands = new Command[]{new Command(ResourceStore.getString(164), Command.OK, 1), new Command(ResourceStore.getString(7), Command.BACK, 1)};
+                state[BACK_STATE] = -3;
                 break;
             case 5 :
                 titleKey = 160;
-                state[GUI_STATE] = -1;
+                state[BACK_STATE] = -1;
                 texts[OUTPUT_TEXT] = ResourceStore.getString(161);
-                commands = new Command[]{new Command(ResourceStore.getString(5), 4, 1), new Command(ResourceStore.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceStore.getString(5), Command.OK, 1), new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 break;
             case 6 :
                 titleKey = 139;
                 texts[OUTPUT_TEXT] = ResourceStore.getFormattedString(140, new String[]{ResourceStore.getString(0)});
-                commands = new Command[]{new Command(ResourceStore.getString(7), 2, 1)};
-                state[GUI_STATE] = -1;
+                commands = new Command[]{new Command(ResourceStore.getString(7), Command.BACK, 1)};
+                state[BACK_STATE] = -1;
                 break;
             case 7 :
                 titleKey = 144;
@@ -696,25 +697,25 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 }
 
                 texts[OUTPUT_TEXT] = new StringBuffer().append(ResourceStore.getString(145)).append("\\n\\n").append(texts[OUTPUT_TEXT]).toString();
-                state[GUI_STATE] = -1;
-                commands = new Command[]{new Command(ResourceStore.getString(7), 2, 1)};
+                state[BACK_STATE] = -1;
+                commands = new Command[]{new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 break;
             case 8 :
                 titleKey = 151;
-                state[GUI_STATE] = 2;
+                state[BACK_STATE] = 2;
                 if (accountCreated) {
-                    commands = new Command[]{new Command(ResourceStore.getString(5), 4, 1)};
+                    commands = new Command[]{new Command(ResourceStore.getString(5), Command.OK, 1)};
                     break;
                 }
-                commands = new Command[]{new Command(ResourceStore.getString(5), 4, 1), new Command(ResourceStore.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceStore.getString(5), Command.OK, 1), new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 break;
             default :
                 break;
         }
         // negative states are lists or text entry, the others are message screens
-        if (state[RENDER_MODE] < 0) {
+        if (state[REQUESTED_STATE] < 0) {
             Dialog.setView(0);
-        } else if (state[RENDER_MODE] != 2) {
+        } else if (state[REQUESTED_STATE] != 2) {
             screen.setupScreen(1, 1, commands);
             Dialog.open(null, ResourceStore.getString(titleKey), 0, 0, 0, -1, -1, null);
             Dialog.setText(texts[OUTPUT_TEXT]);
@@ -722,23 +723,23 @@ public final class LeaderboardController implements GameScreen, Runnable {
         // The message text is used once; the next message screen starts empty unless the code sets
         // it again.
         texts[OUTPUT_TEXT] = "";
-        state[PREV_STATE] = state[RENDER_MODE];
+        state[SHOWN_STATE] = state[REQUESTED_STATE];
         repaintNeeded = false;
     }
 
     private void advanceState() {
         int selected = Globals.selectedIndex;
-        switch (state[PREV_STATE]) {
+        switch (state[SHOWN_STATE]) {
             case -4 :
                 switch (state[INPUT_PROMPT]) {
                     case 146 :
                         texts[1] = Globals.getInputText(0);
-                        state[RENDER_MODE] = -4;
+                        state[REQUESTED_STATE] = -4;
                         state[INPUT_PROMPT] = 148;
                         break;
                     case 147 :
                         texts[1] = Globals.getInputText(0);
-                        state[RENDER_MODE] = -4;
+                        state[REQUESTED_STATE] = -4;
                         state[INPUT_PROMPT] = 169;
                         break;
                     // Login asks for the name (146) and then the password (148). Creation asks for
@@ -759,12 +760,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 }
                 break;
             case -3 :
-                state[RENDER_MODE] = 4;
+                state[REQUESTED_STATE] = 4;
                 state[SELECTED_LEVEL] = selected;
                 break;
             case -2 :
                 if (selected == 1) {
-                    state[RENDER_MODE] = 8;
+                    state[REQUESTED_STATE] = 8;
                     texts[OUTPUT_TEXT] = ResourceStore.getString(158);
                     state[NEXT_STATE] = -4;
                     state[INPUT_PROMPT] = 146;
@@ -775,7 +776,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 state[REPORT_COUNT] = 0;
                 texts[2] = texts[3] = texts[4] = "";
                 saveState();
-                state[RENDER_MODE] = 8;
+                state[REQUESTED_STATE] = 8;
                 texts[OUTPUT_TEXT] = ResourceStore.getString(170);
                 state[NEXT_STATE] = -4;
                 state[INPUT_PROMPT] = 147;
@@ -784,17 +785,17 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 if (selected == 0) {
                     summaryView = true;
                     if (state[LEVEL_COUNT] > 1) {
-                        state[RENDER_MODE] = -3;
+                        state[REQUESTED_STATE] = -3;
                         break;
                     }
-                    state[RENDER_MODE] = 4;
+                    state[REQUESTED_STATE] = 4;
                     break;
                 }
                 if (selected == 1) {
                     if (texts[3].equals("")) {
                         accountCreated = false;
                         texts[OUTPUT_TEXT] = ResourceStore.getString(152);
-                        state[RENDER_MODE] = 8;
+                        state[REQUESTED_STATE] = 8;
                         state[NEXT_STATE] = -2;
                         break;
                     }
@@ -803,10 +804,10 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     break;
                 }
                 if (selected == 2 && !texts[3].equals("")) {
-                    state[RENDER_MODE] = 5;
+                    state[REQUESTED_STATE] = 5;
                     break;
                 }
-                state[RENDER_MODE] = 6;
+                state[REQUESTED_STATE] = 6;
                 break;
             case 4 :
                 // step to the next table and wrap around
@@ -817,17 +818,17 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     state[SELECTED_LEVEL] = 0;
                 }
 
-                state[RENDER_MODE] = 4;
+                state[REQUESTED_STATE] = 4;
                 break;
             case 5 :
                 // forget the account
                 state[REPORT_COUNT] = 0;
                 texts[3] = texts[4] = "";
                 saveState();
-                state[RENDER_MODE] = -1;
+                state[REQUESTED_STATE] = -1;
                 break;
             case 8 :
-                state[RENDER_MODE] = state[NEXT_STATE];
+                state[REQUESTED_STATE] = state[NEXT_STATE];
                 break;
             default :
                 break;
@@ -905,7 +906,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
             }
 
             sb.append("\\n\\n");
-            sb.append(ResourceStore.getFormattedString(159, new String[]{new StringBuffer().append("").append(rowCounts[state[SELECTED_LEVEL]][2]).toString(), new StringBuffer().append("").append(rowCounts[state[SELECTED_LEVEL]][3]).toString()}));
+            sb.append(ResourceStore.getFormattedString(159, new String[]{String.valueOf(rowCounts[state[SELECTED_LEVEL]][2]), String.valueOf(rowCounts[state[SELECTED_LEVEL]][3])}));
             sb.append("\\n\\n");
             sb.append(texts[0]);
         } else if (state[SELECTED_LEVEL] == state[LEVEL_COUNT]) {
@@ -928,7 +929,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
             sb.append("\\n");
             // The extra table reads its footer from index LEVEL_COUNT, which is the same as
             // SELECTED_LEVEL in this branch.
-            sb.append(ResourceStore.getFormattedString(159, new String[]{new StringBuffer().append("").append(rowCounts[state[LEVEL_COUNT]][2]).toString(), new StringBuffer().append("").append(rowCounts[state[LEVEL_COUNT]][3]).toString()}));
+            sb.append(ResourceStore.getFormattedString(159, new String[]{String.valueOf(rowCounts[state[LEVEL_COUNT]][2]), String.valueOf(rowCounts[state[LEVEL_COUNT]][3])}));
             sb.append("\\n\\n");
             sb.append(texts[0]);
         } else {
@@ -994,14 +995,14 @@ public final class LeaderboardController implements GameScreen, Runnable {
      * Offline screen builder. 45 is the level list, 46 the name entry, 42 and 44 a level table. A
      * single level turns 45 into 42 through one recursive call.
      */
-    private void showMessage() {
+    private void showLocalState() {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
                 menu.removeCommand(commands[i]);
             }
             commands = null;
         }
-        if (state[RENDER_MODE] == 45) {
+        if (state[REQUESTED_STATE] == 45) {
             if (levelTable.length != 1) {
                 int tc = levelTable.length;
                 Dialog.openList(tc, null, ResourceStore.getString(188), 0, 0, 0, -1, -1, null);
@@ -1009,64 +1010,64 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     Dialog.setItem(i, null, ResourceStore.getString(levelTable[i][0]), 0);
                 }
 
-                state[GUI_STATE] = 2;
-                commands = new Command[]{new Command(ResourceStore.getString(4), 4, 1), new Command(ResourceStore.getString(7), 2, 1)};
+                state[BACK_STATE] = 2;
+                commands = new Command[]{new Command(ResourceStore.getString(4), Command.OK, 1), new Command(ResourceStore.getString(7), Command.BACK, 1)};
                 screen.setupScreen(0, tc, commands);
             } else {
                 // a single level needs no list
                 state[SELECTED_LEVEL] = 0;
-                state[RENDER_MODE] = 42;
-                showMessage();
+                state[REQUESTED_STATE] = 42;
+                showLocalState();
             }
-        } else if (state[RENDER_MODE] == 46) {
+        } else if (state[REQUESTED_STATE] == 46) {
             Dialog.open(null, ResourceStore.getString(190), 0, 0, 0, -1, -1, null);
             Globals.setInputText(0, texts[1]);
-            commands = new Command[]{new Command(ResourceStore.getString(5), 4, 1)};
+            commands = new Command[]{new Command(ResourceStore.getString(5), Command.OK, 1)};
             screen.setupScreen(3, 0, commands);
-        } else if (state[RENDER_MODE] == 42) {
-            state[GUI_STATE] = 2;
+        } else if (state[REQUESTED_STATE] == 42) {
+            state[BACK_STATE] = 2;
             Dialog.open(null, ResourceStore.getString(levelTable[state[SELECTED_LEVEL]][0]), 0, 0, 0, -1, -1,  "");
             Dialog.setText(buildRankText());
-            commands = new Command[]{new Command(ResourceStore.getString(7), 2, 1)};
+            commands = new Command[]{new Command(ResourceStore.getString(7), Command.BACK, 1)};
             screen.setupScreen(1, 1, commands);
-        } else if (state[RENDER_MODE] == 44) {
-            state[GUI_STATE] = 2;
+        } else if (state[REQUESTED_STATE] == 44) {
+            state[BACK_STATE] = 2;
             Dialog.open(null, ResourceStore.getString(levelTable[state[SELECTED_LEVEL]][0]), 0, 0, 0, -1, -1,  "");
             Dialog.setText(buildRankText());
-            commands = new Command[]{new Command(ResourceStore.getString(7), 2, 1)};
+            commands = new Command[]{new Command(ResourceStore.getString(7), Command.BACK, 1)};
             screen.setupScreen(1, 1, commands);
         }
         // from a level table, go back to the level list if there is one
-        if (state[RENDER_MODE] == 42) {
+        if (state[REQUESTED_STATE] == 42) {
             if (levelTable.length != 1) {
-                state[GUI_STATE] = 45;
+                state[BACK_STATE] = 45;
             } else {
-                state[GUI_STATE] = 2;
+                state[BACK_STATE] = 2;
             }
         }
 
-        if (state[RENDER_MODE] == 2) {
+        if (state[REQUESTED_STATE] == 2) {
             state[EXIT_SCREEN] = 2;
         }
 
-        if (state[RENDER_MODE] == 1) {
+        if (state[REQUESTED_STATE] == 1) {
             state[EXIT_SCREEN] = 1;
         }
 
-        state[PREV_STATE] = state[RENDER_MODE];
+        state[SHOWN_STATE] = state[REQUESTED_STATE];
     }
 
-    private void handleReturn() {
+    private void advanceLocalState() {
         int selected = Globals.selectedIndex;
-        switch (state[PREV_STATE]) {
+        switch (state[SHOWN_STATE]) {
             // The chosen list entry becomes the level shown as table 42.
             case 45 :
                 state[SELECTED_LEVEL] = selected;
-                state[RENDER_MODE] = 42;
+                state[REQUESTED_STATE] = 42;
                 return;
             case 46 :
                 // name entered: store the score under it
-                state[RENDER_MODE] = 44;
+                state[REQUESTED_STATE] = 44;
                 texts[1] = Globals.getInputText(0);
                 insertScore(currentEntry, texts[1]);
                 break;
@@ -1079,25 +1080,25 @@ public final class LeaderboardController implements GameScreen, Runnable {
         StringBuffer sb = new StringBuffer();
         // Rank 6 means the score did not reach the table; the text for it names the table size, 5.
         if (rank <= 5 && rankShown) {
-            sb.append(new StringBuffer().append(ResourceStore.getFormattedString(183, new String[]{new StringBuffer().append("").append(rank).toString()})).append("\\n").toString());
+            sb.append(ResourceStore.getFormattedString(183, new String[]{String.valueOf(rank)})).append("\\n");
         } else if (rankShown) {
-            sb.append(new StringBuffer().append(ResourceStore.getFormattedString(184, new String[]{"5"})).append("\\n").toString());
+            sb.append(ResourceStore.getFormattedString(184, new String[]{"5"})).append("\\n");
         }
 
         // column titles
         if (levelTable[state[SELECTED_LEVEL]].length > 2) {
             sb.append("  ");
             for (int k = 1; k < levelTable[state[SELECTED_LEVEL]].length; k++) {
-                sb.append(new StringBuffer().append(ResourceStore.getString(levelTable[state[SELECTED_LEVEL]][k])).append("  ").toString());
+                sb.append(ResourceStore.getString(levelTable[state[SELECTED_LEVEL]][k])).append("  ");
             }
 
             sb.append("\\n");
         }
 
         for (int i = 0; i < 5; i++) {
-            sb.append(new StringBuffer().append(i + 1).append(".").toString());
+            sb.append(i + 1).append(".");
             for (int c = 0; c < scores[state[SELECTED_LEVEL]][i].length; c++) {
-                sb.append(new StringBuffer().append("  ").append(midlet.formatValue(state[SELECTED_LEVEL], c, scores[state[SELECTED_LEVEL]][i][c])).toString());
+                sb.append("  ").append(midlet.formatValue(state[SELECTED_LEVEL], c, scores[state[SELECTED_LEVEL]][i][c]));
             }
 
             if (i < 4) {
