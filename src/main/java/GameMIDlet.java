@@ -194,7 +194,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
 
             releaseSplashImages();
 
-            menu.show(2);
+            menu.show(GameDisplay.MENU);
           }
         }
         else

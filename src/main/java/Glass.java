@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +20,7 @@ public class Glass extends GameMIDlet implements GameScreen {
     private boolean drawPending = false;
     private int nextScreen = 0;
 
-    private Command okCommand = null, backCommand = null;
+    private Command menuCommand = null, confirmCommand = null;
     private Image menuBackground = null;
 
     private boolean soundOn = true;
@@ -755,7 +756,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                 selectorSprite = new Sprite(0, -2147483556);
                 // Progress climbs from 50 to 100 over the six slot sprites.
                 for (int i = 0; i < 6; i++) {
-                    sprites[0 + i] = new Sprite(0, spriteIds[slotOrder[i]]);
+                    sprites[i] = new Sprite(0, spriteIds[slotOrder[i]]);
                     if (!updateProgress(50 + i * 10)) return false;
                 }
                 break;
@@ -787,7 +788,7 @@ public class Glass extends GameMIDlet implements GameScreen {
             soundOn = false;
         }
         sound.setEnabled(soundOn);
-        if (prev == false && soundOn == true) {
+        if (!prev && soundOn) {
             sound.play(-2147483643, 1);
         }
     }
@@ -932,22 +933,22 @@ public class Glass extends GameMIDlet implements GameScreen {
     public final void processPending() {
         switch (nextScreen) {
             case 1:
-                if (okCommand != null) commandBar.removeCommand(okCommand);
+                if (menuCommand != null) commandBar.removeCommand(menuCommand);
                 menu.show(1);
                 break;
             case 2:
-                if (okCommand != null) commandBar.removeCommand(okCommand);
-                menu.show(2);
+                if (menuCommand != null) commandBar.removeCommand(menuCommand);
+                menu.show(GameDisplay.MENU);
                 break;
             case 3:
                 if (Globals.summaryEnabled) {
-                    if (okCommand != null) commandBar.removeCommand(okCommand);
+                    if (menuCommand != null) commandBar.removeCommand(menuCommand);
                     summaryScreen.messageText = ResourceStore.getFormattedString(
                             119, new String[]{
                                 String.valueOf(scoreBoard.getRow(0, 0)[0]),
                                 String.valueOf(bestScore)
                             });
-                    menu.show(6);
+                    menu.show(GameDisplay.SUMMARY);
                 }
                 break;
         }
@@ -965,7 +966,6 @@ public class Glass extends GameMIDlet implements GameScreen {
                 break;
             case 3:
             {
-                images[16].getHeight();
                 paintBackdrop(g, scrollOffset, false, false);
                 g.setColor(42, 37, 67);
                 g.fillRect(0, 0, sprites[46].getWidth(), GameMIDlet.screenHeight);
@@ -1007,7 +1007,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                             offset = 0;
                         }
                         Image left = images[14];
-                        g.drawImage(left, 0 - offset, (Glass.screenHeight >> 1) - (left.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(left, -offset, (Glass.screenHeight >> 1) - (left.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         Image right = images[15];
                         g.drawImage(right, Glass.screenWidth - right.getWidth() + offset, (Glass.screenHeight >> 1) - (right.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
@@ -1041,7 +1041,6 @@ public class Glass extends GameMIDlet implements GameScreen {
                 break;
             case 18:
             {
-                images[16].getHeight();
                 int x_off = Glass.screenWidth;
                 int y_off = Glass.screenHeight;
                 paintBackdrop(g, scrollOffset, false, false);
@@ -1053,14 +1052,14 @@ public class Glass extends GameMIDlet implements GameScreen {
                 centerSprite.draw(g, x_off, y_off);
                 //ranking
                 if (startStage >= 3) {
-                    sprites[42].draw(g, 0 + sprites[42].getOffsetX(), y_off - (sprites[42].getHeight() - sprites[42].getOffsetY()));
+                    sprites[42].draw(g, sprites[42].getOffsetX(), y_off - (sprites[42].getHeight() - sprites[42].getOffsetY()));
                 }
                 g.setClip(0, 0, Glass.screenWidth, Glass.screenHeight);
                 // drops flying from the track slots to the center sprite
-                Image tmp_img = images[3];
-                int w = tmp_img.getWidth();
-                int w_half = tmp_img.getWidth() >> 1;
-                int h_half = tmp_img.getHeight() >> 1;
+                Image slotImage = images[3];
+                int w = slotImage.getWidth();
+                int w_half = slotImage.getWidth() >> 1;
+                int h_half = slotImage.getHeight() >> 1;
                 int spaceX = 5 * (w + 1);
                 int pos1X = x_off - (centerSprite.getWidth() >> 1);
                 int pos1Y = y_off - (centerSprite.getHeight() >> 1);
@@ -1074,19 +1073,19 @@ public class Glass extends GameMIDlet implements GameScreen {
                         // Each drop moves in a line from its track slot to the centre over 1500
                         // ms, with a small circular wobble from the sine table scaled by 5/32768
                         // times the table value.
-                        int temp_i = px2 + px1 * dropTimers[i] / 1500;
-                        int temp_i2 = py2 + py1 * dropTimers[i] / 1500;
-                        temp_i = temp_i + (sine(dropTimers[i] / 3) * 5 >> 15);
-                        temp_i2 = temp_i2 + (cosine(dropTimers[i] / 3) * 5 >> 15);
-                        markerSprite.draw(g, temp_i, temp_i2);
+                        int dropX = px2 + px1 * dropTimers[i] / 1500;
+                        int dropY = py2 + py1 * dropTimers[i] / 1500;
+                        dropX = dropX + (sine(dropTimers[i] / 3) * 5 >> 15);
+                        dropY = dropY + (cosine(dropTimers[i] / 3) * 5 >> 15);
+                        markerSprite.draw(g, dropX, dropY);
                         // A second marker trails 200 ms behind the first once the drop has moved
                         // 100 ms.
                         if (dropTimers[i] > 100) {
-                            temp_i = px2 + px1 * (dropTimers[i] - 200) / 1500;
-                            temp_i2 = py2 + py1 * (dropTimers[i] - 200) / 1500;
-                            temp_i = temp_i + (sine((dropTimers[i] - 200) / 3) * 5 >> 15);
-                            temp_i2 = temp_i2 + (cosine((dropTimers[i] - 200) / 3) * 5 >> 15);
-                            markerSprite.draw(g, temp_i, temp_i2);
+                            dropX = px2 + px1 * (dropTimers[i] - 200) / 1500;
+                            dropY = py2 + py1 * (dropTimers[i] - 200) / 1500;
+                            dropX = dropX + (sine((dropTimers[i] - 200) / 3) * 5 >> 15);
+                            dropY = dropY + (cosine((dropTimers[i] - 200) / 3) * 5 >> 15);
+                            markerSprite.draw(g, dropX, dropY);
                         }
                     }
                 }
@@ -1117,7 +1116,6 @@ public class Glass extends GameMIDlet implements GameScreen {
             case 21:
                 if (nextScreen == 0) {
                     g.setClip(0, 0, Glass.screenWidth, Glass.screenHeight);
-                    images[16].getHeight();
                     int y_off = Glass.screenHeight;
                     if (classicMode) {
                         g.setColor(0);
@@ -1128,7 +1126,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                     g.fillRect(0, 0, sprites[46].getWidth(), Glass.screenHeight);
                     sprites[46].draw(g, 0, Glass.screenHeight);
                     //numbers
-                    sprites[42].draw(g, 0 + sprites[42].getOffsetX(), y_off - (sprites[42].getHeight() - sprites[42].getOffsetY()));
+                    sprites[42].draw(g, sprites[42].getOffsetX(), y_off - (sprites[42].getHeight() - sprites[42].getOffsetY()));
                     if (messageShown) {
                         paintBorder(g);
                     }
@@ -1137,7 +1135,6 @@ public class Glass extends GameMIDlet implements GameScreen {
             case 22:
             {
                 g.setClip(0, 0, Glass.screenWidth, Glass.screenHeight);
-                images[16].getHeight();
                 int x_off = Glass.screenWidth;
                 int y_off = Glass.screenHeight;
                 if (classicMode) {
@@ -1149,7 +1146,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                 g.fillRect(0, 0, sprites[46].getWidth(), Glass.screenHeight);
                 sprites[46].draw(g, 0, Glass.screenHeight);
                 //numbers
-                sprites[42].draw(g, 0 + sprites[42].getOffsetX(), y_off - (sprites[42].getHeight() - sprites[42].getOffsetY()));
+                sprites[42].draw(g, sprites[42].getOffsetX(), y_off - (sprites[42].getHeight() - sprites[42].getOffsetY()));
                 if (!classicMode)
                     sprites[43].draw(g, x_off, y_off);
                 if (messageShown) {
@@ -1403,13 +1400,13 @@ public class Glass extends GameMIDlet implements GameScreen {
     public final void onCommand(Command cmd) {
         switch (currentScreen) {
             case 14: // Loading screen
-                if (cmd == okCommand) {
+                if (cmd == menuCommand) {
                     exitRequested = true;
                     returnToMenu();
                 }
                 break;
             case 15:
-                if (cmd == okCommand) {
+                if (cmd == menuCommand) {
                     if (menuPhase == 2) {
                         Dialog.dismiss();
                         messageShown = false;
@@ -1419,7 +1416,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                         updateCommands();
                         returnToMenu();
                     }
-                } else if (cmd == backCommand) {
+                } else if (cmd == confirmCommand) {
                     if (menuPhase == 0 && stateTimer >= 1000) {
                         if (messageShown) handleAction(11);
                     } else if (menuPhase == 1) {
@@ -1432,26 +1429,25 @@ public class Glass extends GameMIDlet implements GameScreen {
                                 // The stored value's tag bit picks which message range the low
                                 // bits index.
                                 int values = slotValues[selectedSlot];
-                                String msg = new String();
-                                msg = new StringBuffer().append(msg).append(ResourceStore.getString(116)).toString();
+                                StringBuffer msg = new StringBuffer().append(ResourceStore.getString(116));
                                 if ((values & 0x10000) != 0) {
-                                    msg = new StringBuffer().append(msg).append(ResourceStore.getString(55 + (values & 0xffff))).toString();
+                                    msg.append(ResourceStore.getString(55 + (values & 0xffff)));
                                 } else if ((values & 0x20000) != 0) {
-                                    msg = new StringBuffer().append(msg).append(ResourceStore.getString(67 + (values & 0xffff))).toString();
+                                    msg.append(ResourceStore.getString(67 + (values & 0xffff)));
                                 }
-                                showMessage(msg);
+                                showMessage(msg.toString());
                                 updateCommands();
                             } else {
                                 //info
                                 showMessage(ResourceStore.getString(35 + slotOrder[selectedSlot]));
-                                if (okCommand != null) {
-                                    commandBar.removeCommand(okCommand);
-                                    okCommand = null;
+                                if (menuCommand != null) {
+                                    commandBar.removeCommand(menuCommand);
+                                    menuCommand = null;
                                 }
                                 // The extra command lets the player leave the info phase;
                                 // menuPhase 2 routes the next dismissal.
-                                okCommand = new Command(ResourceStore.getString(7), Command.BACK, 1);
-                                commandBar.addCommand(okCommand, null);
+                                menuCommand = new Command(ResourceStore.getString(7), Command.BACK, 1);
+                                commandBar.addCommand(menuCommand, null);
                                 menuPhase = 2;
                             }
                         }
@@ -1462,16 +1458,16 @@ public class Glass extends GameMIDlet implements GameScreen {
                 break;
             case 17:
             case 18:
-                if (cmd == okCommand) {
+                if (cmd == menuCommand) {
                     returnToMenu();
-                } else if (cmd == backCommand) {
+                } else if (cmd == confirmCommand) {
                     handleAction(11);
                 }
                 break;
             default:
-                if (cmd == okCommand) {
+                if (cmd == menuCommand) {
                     returnToMenu();
-                } else if (cmd == backCommand) {
+                } else if (cmd == confirmCommand) {
                     if (messageShown) {
                         handleAction(11);
                     }
@@ -1529,16 +1525,15 @@ public class Glass extends GameMIDlet implements GameScreen {
             default:
                 // Fallback to Canvas game actions (UP, LEFT, RIGHT, DOWN, FIRE)
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         return 0;
-                    case 2:
+                    case Canvas.LEFT:
                         return 6;
-                    // Canvas game action codes used here: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-                    case 5:
+                    case Canvas.RIGHT:
                         return 2;
-                    case 6:
+                    case Canvas.DOWN:
                         return 4;
-                    case 8:
+                    case Canvas.FIRE:
                         return 8;
                     default:
                         // 12 means an unmapped key; press and release handlers ignore it.
@@ -1687,45 +1682,45 @@ public class Glass extends GameMIDlet implements GameScreen {
     }
 
     private void updateCommands() {
-        if (okCommand != null) {
-            commandBar.removeCommand(okCommand);
-            okCommand = null;
+        if (menuCommand != null) {
+            commandBar.removeCommand(menuCommand);
+            menuCommand = null;
         }
-        if (backCommand != null) {
-            commandBar.removeCommand(backCommand);
-            backCommand = null;
+        if (confirmCommand != null) {
+            commandBar.removeCommand(confirmCommand);
+            confirmCommand = null;
         }
         switch (currentScreen) {
             case 14: // Loading
                 break;
             case 15:
-                okCommand = new Command("", Command.BACK, 1);
+                menuCommand = new Command("", Command.BACK, 1);
                 if (menuPhase == 1) {
                     if (messageShown) {
-                        backCommand = new Command(ResourceStore.getString(5), Command.OK, 1);
-                        commandBar.addCommand(backCommand, null);
+                        confirmCommand = new Command(ResourceStore.getString(5), Command.OK, 1);
+                        commandBar.addCommand(confirmCommand, null);
                     } else {
-                        backCommand = new Command(ResourceStore.getString(31), Command.OK, 1);
-                        commandBar.addCommand(backCommand, null);
+                        confirmCommand = new Command(ResourceStore.getString(31), Command.OK, 1);
+                        commandBar.addCommand(confirmCommand, null);
                     }
                 }
-                commandBar.addCommand(okCommand, menuBackground);
+                commandBar.addCommand(menuCommand, menuBackground);
                 break;
             case 17:
             case 18:
                 if (confirmStep == 0) {
-                    okCommand = new Command("", Command.BACK, 1);
-                    commandBar.addCommand(okCommand, menuBackground);
+                    menuCommand = new Command("", Command.BACK, 1);
+                    commandBar.addCommand(menuCommand, menuBackground);
                 } else if (confirmStep == 1) {
-                    backCommand = new Command(ResourceStore.getString(5), Command.OK, 1);
-                    commandBar.addCommand(backCommand, null);
-                    okCommand = new Command("", Command.BACK, 1);
-                    commandBar.addCommand(okCommand, menuBackground);
+                    confirmCommand = new Command(ResourceStore.getString(5), Command.OK, 1);
+                    commandBar.addCommand(confirmCommand, null);
+                    menuCommand = new Command("", Command.BACK, 1);
+                    commandBar.addCommand(menuCommand, menuBackground);
                 }
                 break;
             default:
-                okCommand = new Command("", Command.BACK, 1);
-                commandBar.addCommand(okCommand, menuBackground);
+                menuCommand = new Command("", Command.BACK, 1);
+                commandBar.addCommand(menuCommand, menuBackground);
                 break;
         }
     }
@@ -1767,16 +1762,16 @@ public class Glass extends GameMIDlet implements GameScreen {
                 // flag is set and only on screens 10 and 12, where a target value exists.
                 if ((cheatEnabled) && (lastKey == 9)) {
                     // cheat: add a tenth of the target score
-                    int max_score = 0;
+                    int tenth = 0;
                     switch (currentScreen) {
                         case 10:
-                            max_score = tableValue(24) / 10;
+                            tenth = tableValue(24) / 10;
                             break;
                         case 12:
-                            max_score = tableValue(1) / 10;
+                            tenth = tableValue(1) / 10;
                             break;
                     }
-                    activeScreen.score += max_score;
+                    activeScreen.score += tenth;
                 } else if ((cheatEnabled) && (lastKey == 10)) {
                     // cheat: set the score to the full target
                     switch (currentScreen) {
@@ -1920,25 +1915,25 @@ public class Glass extends GameMIDlet implements GameScreen {
         return sineTable[(angle + 64) & 0xFF];
     }
 
-    public final void drawNumber(Graphics x, int xPos, int yPos, int value, int upTo) {
+    public final void drawNumber(Graphics g, int xPos, int yPos, int value, int mode) {
         String text;
 
         // Mode 2 shows whole thousands, at least two digits, centred; mode 1 adds a percent sign;
         // mode 3 shows the first two digits as a fraction, which assumes value has at least two
         // digits.
-        if (upTo == 2) {
-            int tmp = value / 1000;
+        if (mode == 2) {
+            int thousands = value / 1000;
 
-            if (tmp < 10) {
-                text = new StringBuffer().append("0").append(tmp).toString();
+            if (thousands < 10) {
+                text = new StringBuffer().append("0").append(thousands).toString();
             } else {
-                text = String.valueOf(tmp);
+                text = String.valueOf(thousands);
             }
             xPos = (Glass.screenWidth >> 1) - ((text.length() * digitSprite.getWidth()) >> 1);
             yPos = (Glass.screenHeight >> 1) - (digitSprite.getHeight() >> 1);
-        } else if (upTo == 1) {
+        } else if (mode == 1) {
             text = new StringBuffer().append(Integer.toString(value)).append("%").toString();
-        } else if (upTo == 3) {
+        } else if (mode == 3) {
             String str = Integer.toString(value);
             text = new StringBuffer().append(str.charAt(0)).append("/").append(str.charAt(1)).toString();
             xPos = (Glass.screenWidth >> 1) - ((text.length() * digitSprite.getWidth()) >> 1);
@@ -1959,7 +1954,7 @@ public class Glass extends GameMIDlet implements GameScreen {
                 digitSprite.setFrame(
                         Integer.parseInt(String.valueOf(ch)));
             }
-            digitSprite.draw(x, xPos + digitSprite.getOffsetX(),
+            digitSprite.draw(g, xPos + digitSprite.getOffsetX(),
                     yPos + digitSprite.getOffsetY());
 
             // Digits advance by the width of frame 0, so all glyphs use the same spacing.
@@ -2008,7 +2003,6 @@ public class Glass extends GameMIDlet implements GameScreen {
                 //big black border
                 Image ib = images[3];
                 int bib_h = ib.getHeight();
-                ib.getWidth();
 
                 Image i0 = images[0];
                 x = (Glass.screenWidth >> 1) - (i0.getWidth() >> 1);
@@ -2169,14 +2163,14 @@ public class Glass extends GameMIDlet implements GameScreen {
             if (overTimeStart == Integer.MAX_VALUE) {
                 if (activeScreen.charge > 0) {
                     // Ticks under 16 ms drain nothing, since the shift rounds down to zero.
-                    int tick2 = tick >> 4;
-                    activeScreen.charge -= tick2;
+                    int drained = tick >> 4;
+                    activeScreen.charge -= drained;
                     if (activeScreen.charge <= 0) {
                         activeScreen.charge = 0;
                         overTimeStart = gaugeTimer;
                     }
                     if (trackProgress < 280) {
-                        trackProgress += tick2;
+                        trackProgress += drained;
                         if (trackProgress > 280) {
                             trackProgress = 280;
                         }
@@ -2197,8 +2191,8 @@ public class Glass extends GameMIDlet implements GameScreen {
         paintStripes(g);
 
         int y_off = 30;
-        Image decoration_tmp = images[9];
-        y_off -= decoration_tmp.getHeight();
+        Image layerImage = images[9];
+        y_off -= layerImage.getHeight();
         k = offset >> 7;
         // Layers scroll at different rates (offset >> 7, >> 5 and >> 3) for depth; each loop
         // repeats the pattern one screen width to the left until it leaves view.
@@ -2208,7 +2202,7 @@ public class Glass extends GameMIDlet implements GameScreen {
             g.drawImage(images[10], k + (Glass.screenWidth >> 3) + (Glass.screenWidth >> 1), y_off, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (fill == true) {
+        if (fill) {
             y_off = GameMIDlet.screenHeight;
             y_off -= images[11].getHeight();
             k = offset >> 5;
@@ -2218,37 +2212,37 @@ public class Glass extends GameMIDlet implements GameScreen {
             }
         }
 
-        if (fill == true) {
-            decoration_tmp = images[11];
+        if (fill) {
+            layerImage = images[11];
             k = (offset >> 3) + (Glass.screenWidth);
-            for (; k > -(decoration_tmp.getWidth()); k -= decoration_tmp.getWidth()) {
-                g.drawImage(decoration_tmp, k, y_off, Graphics.TOP | Graphics.LEFT);
+            for (; k > -(layerImage.getWidth()); k -= layerImage.getWidth()) {
+                g.drawImage(layerImage, k, y_off, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     public final void finishRound() {
         if (Globals.onlineEnabled) {
-            int i_tmp = 0;
-            int i_tmp2 = 0;
+            int scaledScore = 0;
+            int roundLength = 0;
             switch (currentScreen) {
                 case 10:
                     // The score is turned into a 0-200 scale of the target; a target below 200
                     // makes the divisor zero and throws.
-                    i_tmp = activeScreen.score / (tableValue(24) / 200);
-                    i_tmp2 = tableValue(22);
+                    scaledScore = activeScreen.score / (tableValue(24) / 200);
+                    roundLength = tableValue(22);
                     break;
                 case 11:
-                    i_tmp = activeScreen.score / 50;
-                    i_tmp2 = 30000;
+                    scaledScore = activeScreen.score / 50;
+                    roundLength = 30000;
                     break;
                 case 12:
-                    i_tmp = activeScreen.score / (tableValue(1) / 200);
-                    i_tmp2 = tableValue(0);
+                    scaledScore = activeScreen.score / (tableValue(1) / 200);
+                    roundLength = tableValue(0);
                     break;
             }
-            // Larger i_tmp shrinks the subtracted term, so a better score gives a higher result.
-            int result = i_tmp2 / 450 - 7 * i_tmp2 / (3600 + 24 * i_tmp);
+            // Larger scaledScore shrinks the subtracted term, so a better score gives a higher result.
+            int result = roundLength / 450 - 7 * roundLength / (3600 + 24 * scaledScore);
             if (!cheatEnabled)
                 scoreBoard.submitScore(-1, new int[]{result}, "");
         }
@@ -2290,11 +2284,11 @@ public class Glass extends GameMIDlet implements GameScreen {
         // Physics: word 2 holds x speed (low byte), y speed (second byte) and remaining time (high half)
         for (int i = 0; i < 14; i++) {
             if (particles[i] != null) {
-                int tmp = (particles[i][2] & ~0xffff) >> 16;
+                int timeLeft = (particles[i][2] & ~0xffff) >> 16;
                 int particle_speed_x = ((particles[i][2] & 0xff) >> 0) - 5;
                 int particle_speed_y = (particles[i][2] & 0xff00) >> 8;
                 // A particle is dropped as soon as its remaining time goes negative.
-                int particle_timer = (tmp & 0xffff) - tick;
+                int particle_timer = (timeLeft & 0xffff) - tick;
                 if (particle_timer < 0) {
                     particles[i] = null;
                 } else {
@@ -2310,17 +2304,17 @@ public class Glass extends GameMIDlet implements GameScreen {
         }
     }
 
-    public final void showMessage(String argMsg) {
-        if (backCommand != null) {
-            commandBar.removeCommand(backCommand);
-            backCommand = null;
+    public final void showMessage(String text) {
+        if (confirmCommand != null) {
+            commandBar.removeCommand(confirmCommand);
+            confirmCommand = null;
         }
-        // Any previous back command is replaced, so only one dismiss command exists while a
+        // Any previous confirm command is replaced, so only one dismiss command exists while a
         // message is open.
-        backCommand = new Command(ResourceStore.getString(5), Command.OK, 1);
-        commandBar.addCommand(backCommand, null);
+        confirmCommand = new Command(ResourceStore.getString(5), Command.OK, 1);
+        commandBar.addCommand(confirmCommand, null);
         Dialog.open(6, 21, Glass.screenWidth - 10 - 2, Glass.screenHeight - 40 - 2, 0, 1, new int[]{0xff000000, 0x0, 0x0});
-        Dialog.setText(argMsg);
+        Dialog.setText(text);
         messageShown = true;
     }
 
@@ -2341,8 +2335,6 @@ public class Glass extends GameMIDlet implements GameScreen {
                         // Rows 0, 14, 16, 22 and 24 are stored in thousands, row 1 in hundreds and
                         // rows 10 and 25 in tens, with each byte read as 0..255.
                         tableData[i][k] = (d_is.readByte() & 0xff) * 1000;
-                    } else if (i == 1) {
-                        tableData[i][k] = (d_is.readByte() & 0xff) * 100;
                     } else if (i == 1) {
                         tableData[i][k] = (d_is.readByte() & 0xff) * 100;
                     } else if (i == 10) {
