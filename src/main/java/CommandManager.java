@@ -166,17 +166,17 @@ public final class CommandManager extends GameCanvas implements CommandListener
     }
     
     private void drawSoftKeys(Graphics g) {
-        int SPW = GameMIDlet.screenHeight - 2;
+        int labelBottom = GameMIDlet.screenHeight - 2;
         // Drawing is clipped to a bottom strip one font height plus 6 pixels tall. This runs after
         // paintScreen, so the labels sit on top.
         g.setClip(0,GameMIDlet.screenHeight-(labelFont.getHeight()+2+4),GameMIDlet.screenWidth,labelFont.getHeight()+2+4);
         g.setFont(labelFont);
         if(leftCommand != null && commandsEnabled) {
             if(leftIcon != null) {
-              g.drawImage(leftIcon,2,SPW,Graphics.LEFT|Graphics.BOTTOM);
+              g.drawImage(leftIcon,2,labelBottom,Graphics.LEFT|Graphics.BOTTOM);
             } else {
                 final int txt_x = 0;
-                final int txt_y = SPW - 1;
+                final int txt_y = labelBottom - 1;
                 g.setColor(0x000000);
                 // Black copies one pixel around the label form an outline before the white text is
                 // drawn.
@@ -190,10 +190,10 @@ public final class CommandManager extends GameCanvas implements CommandListener
         }
         if(rightCommand != null) {
             if(rightIcon != null) {
-             g.drawImage(rightIcon,GameMIDlet.screenWidth-2,SPW,Graphics.RIGHT|Graphics.BOTTOM);
+             g.drawImage(rightIcon,GameMIDlet.screenWidth-2,labelBottom,Graphics.RIGHT|Graphics.BOTTOM);
             } else {
                 final int txt_x = GameMIDlet.screenWidth - 2;
-                final int txt_y = SPW - 1;
+                final int txt_y = labelBottom - 1;
                 g.setColor(0x000000);
                 g.drawString(rightCommand.getLabel(),txt_x-1,txt_y,  Graphics.RIGHT|Graphics.BOTTOM);
                 g.drawString(rightCommand.getLabel(),txt_x,  txt_y-1,Graphics.RIGHT|Graphics.BOTTOM);

@@ -46,7 +46,7 @@ public final class ResourceStore
 
   // Resource ids: bits 0-14 hold the index, bits 16-30 the archive number,
   // bit 31 marks a resource stored in a file of its own
-  private static int                 imageMask     = 0x80000000;
+  private static int                 ownFileFlag   = 0x80000000;
 
   private static String[]            locales       = null;
 
@@ -54,9 +54,9 @@ public final class ResourceStore
 
   private static int                 locale        = 0;
 
-  private static final int           maxOffsetBits = 16;
+  private static final int           archiveShift  = 16;
 
-  private static final int           offsetMask    = 0x7fff;
+  private static final int           indexMask     = 0x7fff;
 
   private ResourceStore()
   {
@@ -102,7 +102,7 @@ public final class ResourceStore
 
           // Archived resources are read in index order first so the shared stream only skips
           // forward.
-          images[i] = getImage(i | (extFileId << maxOffsetBits));
+          images[i] = getImage(i | (extFileId << archiveShift));
         }
 
       blobs = new byte[152][];
@@ -113,18 +113,18 @@ public final class ResourceStore
           if (offsets[i] == 0)
             extFileId++;
 
-          blobs[i - 5] = readBytes(i | (extFileId << maxOffsetBits));
+          blobs[i - 5] = readBytes(i | (extFileId << archiveShift));
         }
 
       // Resources in their own files are read after the archive pass, because each one resets
       // streamPos to -2.
       for (int i = 0; i < 5; i++)
         if (offsets[i] < 0)
-          images[i] = getImage(i | imageMask);
+          images[i] = getImage(i | ownFileFlag);
 
       for (int i = 5; i < 157; i++)
         if (offsets[i] < 0)
-          blobs[i - 5] = readBytes(i | imageMask);
+          blobs[i - 5] = readBytes(i | ownFileFlag);
 
       stringPos = -2;
 
@@ -146,8 +146,8 @@ public final class ResourceStore
     if (id == -1)
       return data;
 
-    if ((id & offsetMask) >= 5)
-      data = blobs[(id & offsetMask) - 5];
+    if ((id & indexMask) >= 5)
+      data = blobs[(id & indexMask) - 5];
 
     if (data == null)
     {
@@ -155,18 +155,18 @@ public final class ResourceStore
 
       try
       {
-        int fileId = (id & ~imageMask) >> maxOffsetBits;
+        int fileId = (id & ~ownFileFlag) >> archiveShift;
 
         // The open stream is reused only when it reads the same archive, has not yet passed the
         // wanted offset, and the resource is archived. In that case it skips forward by the
         // difference.
-        if (streamPos != -2 && offsets[id & offsetMask] >= streamPos && activeResource.equals("r" + fileId) && ((id & imageMask) == 0))
+        if (streamPos != -2 && offsets[id & indexMask] >= streamPos && activeResource.equals("r" + fileId) && ((id & ownFileFlag) == 0))
         {
           int i;
 
           s = stream;
 
-          i = offsets[id & offsetMask] - streamPos;
+          i = offsets[id & indexMask] - streamPos;
 
           skipFully(s, i);
         }
@@ -187,11 +187,11 @@ public final class ResourceStore
 
         s.readFully(data);
 
-        if ((id & imageMask) == 0)
+        if ((id & ownFileFlag) == 0)
         {
           // After a sequential read the stream sits just past this resource, which lets the next
           // higher offset be read without reopening.
-          streamPos = offsets[id & offsetMask] + data.length;
+          streamPos = offsets[id & indexMask] + data.length;
 
           stream = s;
         }
@@ -235,9 +235,9 @@ public final class ResourceStore
     try
     {
       // Ids 5 and above may already be cached as blobs; those are served from memory.
-      if ((id & offsetMask) >= 5)
+      if ((id & indexMask) >= 5)
       {
-        int i = (id & offsetMask) - 5;
+        int i = (id & indexMask) - 5;
 
         if (blobs[i] != null)
           s = new DataInputStream(new ByteArrayInputStream(blobs[i]));
@@ -247,13 +247,13 @@ public final class ResourceStore
       {
         String file;
 
-        if ((id & imageMask) != 0)
+        if ((id & ownFileFlag) != 0)
         {
-          file = "" + (id & offsetMask);
+          file = "" + (id & indexMask);
         }
         else
         {
-          int fileId = (id & ~imageMask) >> maxOffsetBits;
+          int fileId = (id & ~ownFileFlag) >> archiveShift;
 
           file = "r" + fileId;
         }
@@ -263,8 +263,8 @@ public final class ResourceStore
         s = new DataInputStream(raw);
 
         // Archive streams start at the resource's offset; a single-resource file starts at byte 0.
-        if ((id & imageMask) == 0)
-          skipFully(s, offsets[id & offsetMask]);
+        if ((id & ownFileFlag) == 0)
+          skipFully(s, offsets[id & indexMask]);
       }
     }
     catch (Exception e)
@@ -284,7 +284,7 @@ public final class ResourceStore
     if (id == -1)
       return i;
 
-    if ((i = images[id & offsetMask]) == null)
+    if ((i = images[id & indexMask]) == null)
     {
       byte[] data = readBytes(id);
 
@@ -307,9 +307,9 @@ public final class ResourceStore
     if (id == -1)
       return size;
 
-    int offset = id & offsetMask;
+    int offset = id & indexMask;
 
-    if ((id & imageMask) == 0)
+    if ((id & ownFileFlag) == 0)
     {
       // Size is the distance to the next non-negative offset. Negative entries are skipped because
       // they live in other files.
@@ -321,7 +321,7 @@ public final class ResourceStore
       // When the next offset is not larger, a new archive has started. The first archive's end
       // entry at 157 is used instead: offsets 100 and 0 with an end entry of 400 give 400 - 100 =
       // 300. A later archive has no end entry, so its last resource runs to the end of its file.
-      int fileId = (id & ~imageMask) >> maxOffsetBits;
+      int fileId = (id & ~ownFileFlag) >> archiveShift;
 
       if (i < 157 && offsets[i] > offsets[offset])
         size = offsets[i] - offsets[offset];

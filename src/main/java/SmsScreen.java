@@ -73,7 +73,7 @@ public final class SmsScreen implements GameScreen, CommandListener
   /**
    * Whether the select key or the OK command was pressed
    */
-  private boolean        backPressed;
+  private boolean        confirmPressed;
 
   /**
    * The body text shown on the screen
@@ -110,7 +110,7 @@ public final class SmsScreen implements GameScreen, CommandListener
   /**
    * Applies the requested state
    */
-  private void updateMenu()
+  private void applyState()
   {
     if (commands != null)
     {
@@ -258,14 +258,14 @@ public final class SmsScreen implements GameScreen, CommandListener
     // thread.
     if (state != 0)
     {
-      updateMenu();
+      applyState();
 
       state = 0;
     }
 
     // A confirm from the prompt (3) opens the form, and a confirm from the success screen (5)
     // returns to state 2. Other states ignore it.
-    if (backPressed)
+    if (confirmPressed)
     {
       if (previousState == 3)
       {
@@ -276,7 +276,7 @@ public final class SmsScreen implements GameScreen, CommandListener
         state = 2;
       }
 
-      backPressed = false;
+      confirmPressed = false;
 
       return;
     }
@@ -301,7 +301,7 @@ public final class SmsScreen implements GameScreen, CommandListener
     // Key 5 and fire both act as the confirm action, and the key is not passed to the canvas.
     if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE)
     {
-      backPressed = true;
+      confirmPressed = true;
     }
     else
     {
@@ -331,7 +331,7 @@ public final class SmsScreen implements GameScreen, CommandListener
 
     case Command.OK:
 
-      backPressed = true;
+      confirmPressed = true;
 
       return;
     }

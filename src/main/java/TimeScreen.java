@@ -105,11 +105,11 @@ public final class TimeScreen extends Meter
         // item sprite. With height 200 the horizon is at 80 and the centre at 120 minus that half.
         layout[3] = Glass.screenHeight - 2 * (Glass.screenHeight - layout[4]) / 3-(sprites[6].getHeight()>>1);
         layout[5]=3*sprites[0].getWidth()/4;
-        int t=(Glass.screenWidth/2-layout[5]);
-        final int q=(Glass.screenHeight-layout[3]-layout[5]);
+        int sideRoom=(Glass.screenWidth/2-layout[5]);
+        final int bottomRoom=(Glass.screenHeight-layout[3]-layout[5]);
         // The path length is the smaller of the room beside and the room below the markers, so
         // both the side lanes and the bottom lane stay on screen.
-        layout[2] = t<q?t:q;
+        layout[2] = sideRoom<bottomRoom?sideRoom:bottomRoom;
       
      
          if(glass.freshGame) glass.showMessage(ResourceStore.getString(52));
@@ -173,35 +173,35 @@ public final class TimeScreen extends Meter
         }
         
         int index=-1;
-        int BEST=0;
+        int best=0;
         // Only the unjudged item furthest along the pressed lane is judged, so one press never
         // judges two items.
         for(int i=0;i<10;i++)
-            if(itemLanes[i] == eventType&&itemStates[i]==0&&itemDistances[i]>BEST) {
+            if(itemLanes[i] == eventType&&itemStates[i]==0&&itemDistances[i]>best) {
                 index=i;
-                BEST=itemDistances[i];
+                best=itemDistances[i];
             }
         if(index!=-1) {  
             // With parameter 28 at 100, slot is 200. Above 2200 gives state 1, 1801..2200 state 5,
             // 1601..1800 state 4, 1401..1600 state 3, anything lower state 2. Only states 5 and 4
             // score.
             int slot=200*glass.tableValue(28)/100;
-            int e=0;
+            int points=0;
             
-            if(BEST>2000+slot){
+            if(best>2000+slot){
                 itemStates[index]=1;
                 mascot.setAnimation(2);
-            } else if(BEST>2000-slot) {
+            } else if(best>2000-slot) {
                 itemStates[index]=5;
                 // The score is 400 minus the distance from 2000. A press at 2100 earns 300, which
                 // the score line below then scales by parameter 29 percent.
-                e+=(400-java.lang.Math.abs(itemDistances[index]-2000));
+                points+=(400-Math.abs(itemDistances[index]-2000));
                 mascot.setAnimation(1);
-            } else if(BEST>2000-2*slot) {
+            } else if(best>2000-2*slot) {
                 itemStates[index]=4;
-                e+=(400-java.lang.Math.abs(itemDistances[index]-2000));
+                points+=(400-Math.abs(itemDistances[index]-2000));
                 mascot.setAnimation(1);
-            }   else if(BEST>2000-3*slot) {
+            }   else if(best>2000-3*slot) {
                 itemStates[index]=3;
                 mascot.setAnimation(2);
             } else {
@@ -209,16 +209,16 @@ public final class TimeScreen extends Meter
                 mascot.setAnimation(2);
             }
             
-            score+=e*glass.tableValue(29)/100;
-            score=java.lang.Math.max(0,score);
+            score+=points*glass.tableValue(29)/100;
+            score=Math.max(0,score);
             
             itemTimers[index]=0;
-            int c=0;
-             if((c=glass.tableValue(23))> 0){
+            int speedUp=0;
+             if((speedUp=glass.tableValue(23))> 0){
                             // bonusPoints is added to every item's advance per update, so each
                             // judged press makes later items move faster when parameter 23 is
                             // above zero.
-                            bonusPoints+=c/10;
+                            bonusPoints+=speedUp/10;
                         }
         }
         // A processed press becomes 4..6. Render keeps the marker highlighted until eventTimer
@@ -290,20 +290,20 @@ public final class TimeScreen extends Meter
                 sprites[14].draw(g, 4*Glass.screenWidth/10,trackOffset);
                 sprites[14].draw(g,6*Glass.screenWidth/10, trackOffset);
                 sprites[14].draw(g,8*Glass.screenWidth/10,trackOffset);
-                final int[] bili={6000,10000,15000,25000};
-                final int[] bl={8,10,12, 14};
+                final int[] periods={6000,10000,15000,25000};
+                final int[] counts={8,10,12, 14};
                 final int[] waveHeights = {10,8,6,4};
                 for(int i=0;i<4;i++)
-                    for(int j=0;j<bl[i];j++) {
-                        // Each row spaces bl[i] sprites evenly over one period and wraps with
+                    for(int j=0;j<counts[i];j++) {
+                        // Each row spaces counts[i] sprites evenly over one period and wraps with
                         // time.
-                        int position=layout[6]+((bili[i]*j)/bl[i]);
-                        position=position%bili[i];
-                        int offset=position-(bili[i]/4);
+                        int position=layout[6]+((periods[i]*j)/counts[i]);
+                        position=position%periods[i];
+                        int offset=position-(periods[i]/4);
                         // Two thirds of a period spans the screen width, and the offset runs from
                         // -period/4 to 3/4, so sprites enter and leave off-screen. For period
                         // 6000, x goes from 1.375 to -0.125 screen widths.
-                        lx=Glass.screenWidth*offset/(2*bili[i]/3);
+                        lx=Glass.screenWidth*offset/(2*periods[i]/3);
                         lx=Glass.screenWidth-lx;
                         ly=layout[3]+((Glass.screenHeight-layout[3])*((4-i)))/6;
                         // angle grows from 0 at the centre to 64 at the edges. The cosine product
@@ -381,7 +381,7 @@ public final class TimeScreen extends Meter
                             if(itemDistances[j]>=2500){
                                 itemStates[j]=2;
                                 itemTimers[j]=0;
-                                score=java.lang.Math.max(0,score);
+                                score=Math.max(0,score);
                                 mascot.setAnimation(2);
                             }
                             continue;
@@ -396,13 +396,13 @@ public final class TimeScreen extends Meter
                         }
                     }
                     
-                    int tt=glass.tableValue(25);
+                    int spawnInterval=glass.tableValue(25);
                     spawnTimer+=timeIncrement;
-                    // spawnTimer keeps the remainder over tt, so the spawn rate does not drift. No
-                    // items spawn in the last 4000 time units, which leaves the lanes time to
-                    // empty before the run ends.
-                    if(spawnTimer>tt&&layout[6]<glass.tableValue(22)-4000){
-                        spawnTimer-=tt;
+                    // spawnTimer keeps the remainder over spawnInterval, so the spawn rate does not
+                    // drift. No items spawn in the last 4000 time units, which leaves the lanes
+                    // time to empty before the run ends.
+                    if(spawnTimer>spawnInterval&&layout[6]<glass.tableValue(22)-4000){
+                        spawnTimer-=spawnInterval;
                         int j;
                         for(j=0;itemLanes[j]!=0;j++);
                         itemDistances[j]=0;
