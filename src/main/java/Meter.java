@@ -48,7 +48,7 @@ public abstract class Meter
     }
 
     /**
-     * With the cheat on, '#' (key 10) ends play with a full result, as in TimeScreen.
+     * With the cheat on, '#' (key 10) ends play with a full result.
      */
     final void fillOnCheat(int key) {
         if (key == 10 && glass.cheatEnabled) {

@@ -242,13 +242,7 @@ public final class TimeScreen extends Meter
             eventType=2;
             return;
         } else if(keyCode==10) {
-            if(glass.cheatEnabled) {
-                phaseTimer=0;
-                charge=100;
-                state=1;
-                mascot.setAnimation(0);
-                return;
-            }
+            fillOnCheat(keyCode);
         } else {
             eventType=0;
             eventTimer=0;
